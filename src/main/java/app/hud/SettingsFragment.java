@@ -14,7 +14,11 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-import b.t.g_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.work.Operation;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.CancelWorkRunnable;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.model.io.models.database.AppDatabase;
@@ -25,16 +29,20 @@ import com.quateren.www.quateren.ui.components.ConfirmationDialogPreference;
 
 import app.hud.settings.ConfirmationDialogFragment;
 
-import d.d.a.h_2;
-import app.client.core.feature.data.parental.pin.state.LockState;
+import com.bumptech.glide.Glide;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import com.quateren.www.quateren.model.io.models.playlist.LockState;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-public class SettingsFragment extends g_2
+public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public final e.a.h.a_2 disposables = new e.a.h.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public ConfirmationDialogPreference confirmationPreference;
 
     /**
@@ -54,10 +62,10 @@ public class SettingsFragment extends g_2
     }
 
     @Override
-    public void a(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof ConfirmationDialogPreference) {
             confirmationPreference = (ConfirmationDialogPreference) preference;
-            final String key = confirmationPreference.h();
+            final String key = confirmationPreference.getKey();
 
             ConfirmationDialogFragment fragment = new ConfirmationDialogFragment();
             Bundle args = new Bundle(1);
@@ -68,7 +76,7 @@ public class SettingsFragment extends g_2
             // is kept for showing this one.
             fragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.a(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -101,7 +109,7 @@ public class SettingsFragment extends g_2
 
     public boolean onPinPreferenceClick(Preference preference) {
         PlaybackActivity.runOnActivity(() -> {
-            LockState.getInstance().pinCode = null;
+            LockState.instance().pin = null;
             PlaybackActivity.runOnActivity(() -> Toast.makeText(getActivity(), "PIN Code set successfully", Toast.LENGTH_LONG).show(), getActivity());
         }, getActivity());
         return true;
@@ -147,7 +155,7 @@ public class SettingsFragment extends g_2
         public Void doInBackground(Void... v) {
             Activity activity = activityRef.get();
             if (activity != null) {
-                h_2.a(activity).a();
+                Glide.get(activity).clearDiskCache();
                 // Runs off the main thread, so file deletion does not block the UI.
                 deleteRecursively(activity.getFilesDir());
             }
@@ -162,7 +170,7 @@ public class SettingsFragment extends g_2
             Activity activity = activityRef.get();
             if (activity != null) {
                 // This runs on the main thread before the background work.
-                h_2.a(activity).b();
+                Glide.get(activity).clearMemory();
             }
         }
 
@@ -184,7 +192,7 @@ public class SettingsFragment extends g_2
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -192,13 +200,13 @@ public class SettingsFragment extends g_2
         super.onPause();
         // Registration follows onResume and onPause, so preference changes are only handled while
         // the screen is visible.
-        c.i.n().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c.i.n().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -220,21 +228,21 @@ public class SettingsFragment extends g_2
                 progressDialog.setMessage("Resetting application, please wait.");
                 progressDialog.show();
 
-                h_2.a(activity).b();
+                Glide.get(activity).clearMemory();
 
                 // The database, cache and file deletion run on a background scheduler; the restart
                 // callback runs afterward, and the subscription is added to disposables so
                 // onDestroy cancels it.
-                disposables.c(e.a.b_2.a(() -> {
+                disposables.add(Single.fromCallable(() -> {
                     activity.stopService(new Intent(activity, MainService.class));
-                    b.c0.n.h_2 workManager = b.c0.n.h_2.c();
+                    WorkManagerImpl workManager = WorkManagerImpl.getInstance();
                     if (workManager == null) {
                         throw new IllegalStateException("WorkManager is not initialized properly.  The most likely cause is that you disabled WorkManagerInitializer in your manifest but forgot to call WorkManager#initialize in your Application#onCreate or a ContentProvider.");
                     }
                     // Hand the "parse-epg" work task to the work manager's background executor
-                    b.c0.n.o.a_2 workTask = b.c0.n.o.a_2.a("parse-epg", workManager, true);
-                    ((b.c0.n.o.j.b_2) workManager.d).a.execute(workTask);
-                    b.c0.n.b_2 operation = workTask.c;
+                    CancelWorkRunnable workTask = CancelWorkRunnable.forName("parse-epg", workManager, true);
+                    ((WorkManagerTaskExecutor) workManager.getWorkTaskExecutor()).getBackgroundExecutor().execute(workTask);
+                    Operation operation = workTask.getOperation();
                     AppDatabase.getInstance(activity.getApplicationContext()).keyValueDao();
 
                     // Delete database
@@ -242,7 +250,7 @@ public class SettingsFragment extends g_2
                     AppDatabase.secondaryInstance = null;
                     activity.deleteDatabase("tv_database");
 
-                    h_2.a(activity).a();
+                    Glide.get(activity).clearDiskCache();
 
                     // Deletion failures are ignored so the app still restarts after a partial
                     // wipe.
@@ -254,7 +262,7 @@ public class SettingsFragment extends g_2
                     }
 
                     return true;
-                }).b(e.a.m.b_2.b()).a(e.a.g.a.a_2.a()).a(deleted -> {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(deleted -> {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

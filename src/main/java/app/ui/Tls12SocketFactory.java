@@ -1,6 +1,6 @@
 package app.ui;
 
-import i.g0;
+import okhttp3.TlsVersion;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -35,7 +35,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
             String[] protocols = sslSocket.getEnabledProtocols();
             if (protocols != null) {
                 Set<String> set = new HashSet<>(Arrays.asList(protocols));
-                set.add(g0.TLS_1_2.c);
+                set.add(TlsVersion.TLS_1_2.javaName());
                 sslSocket.setEnabledProtocols(set.toArray(new String[0]));
             }
         }

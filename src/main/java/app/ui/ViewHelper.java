@@ -16,14 +16,20 @@ import android.widget.TextView;
 import com.codecs.common.Builder;
 import com.quateren.www.quateren.R;
 
-import d.a.a.a_2;
-import d.d.a.h_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import tv.player.app.core.AppConfig;
 
-import i.c0;
-import i.w;
-import i.y;
-import i.z;
+import androidx.core.content.ContextCompat;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.net.UnknownHostException;
@@ -38,8 +44,8 @@ import org.joda.time.DateTimeZone;
  */
 public class ViewHelper {
 
-    public static a_2 placeholder;
-    public static final HashMap<Character, a_2> letterIcons = new HashMap<>();
+    public static TextDrawable placeholder;
+    public static final HashMap<Character, TextDrawable> letterIcons = new HashMap<>();
 
     public static int portalWidthDp = -1;
     public static int portalHeightDp = -1;
@@ -92,20 +98,20 @@ public class ViewHelper {
         try {
             // Both timeouts are set to five seconds, so a probe on a stalled network fails within
             // that bound instead of hanging.
-            w.b_2 clientBuilder = b.y.w.a();
-            clientBuilder.v = false;
-            clientBuilder.u = false;
-            clientBuilder.y = i.i0.c_2.a("timeout", 5000L, TimeUnit.MILLISECONDS);
-            clientBuilder.z = i.i0.c_2.a("timeout", 5000L, TimeUnit.MILLISECONDS);
-            w client = new w(clientBuilder);
-            z.a_2 request = new z.a_2();
-            request.a("https://platform.pa_uotlh5pigzfgxttd.com/generate_204");
-            request.c.a("User-Agent", "Android");
-            request.c.a("Connection", "close");
+            OkHttpClient.Builder clientBuilder = b.y.w.a();
+            clientBuilder.followRedirects(false);
+            clientBuilder.followSslRedirects(false);
+            clientBuilder.connectTimeout(5000L, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(5000L, TimeUnit.MILLISECONDS);
+            OkHttpClient client = clientBuilder.build();
+            Request.Builder request = new Request.Builder();
+            request.url("https://platform.pa_uotlh5pigzfgxttd.com/generate_204");
+            request.addHeader("User-Agent", "Android");
+            request.addHeader("Connection", "close");
             // The response is closed by try-with-resources, so the connection is released on every
             // path, including a non-204 status.
-            try (c0 response = ((y) client.a(request.a())).a()) {
-                return response.f == 204;
+            try (Response response = client.newCall(request.build()).execute()) {
+                return response.code() == 204;
             }
         } catch (UnknownHostException e) {
             // Probably host blocked
@@ -145,7 +151,7 @@ public class ViewHelper {
     public static double computeProgress(long calcStartTime, long calcEndTime, int maxWidth) {
         // Elapsed time is taken as a float before dividing, so the ratio is fractional rather than
         // truncated by long division.
-        float progressTime = (float) new DateTime(DateTimeZone.UTC).getMillis() - calcStartTime;
+        float progressTime = (float) (new DateTime(DateTimeZone.UTC).getMillis() - calcStartTime);
         long epgEpgTime = calcEndTime - calcStartTime;
         // An end time equal to the start time divides by zero; the float result is then infinite
         // or NaN, not an exception.
@@ -212,7 +218,7 @@ public class ViewHelper {
 
         // With neither flag set, d stays null and any existing left drawable is cleared.
         if (id != 0) {
-            d = b.g.i.a_2.c(context, id);
+            d = ContextCompat.getDrawable(context, id);
             // A resource that fails to load leaves the previous drawable in place instead of
             // clearing it.
             if (d == null) {
@@ -232,7 +238,7 @@ public class ViewHelper {
         try {
             Drawable d = null;
             if (restriction) {
-                d = b.g.i.a_2.c(context, R.drawable.ic_lock_outline_black_24dp);
+                d = ContextCompat.getDrawable(context, R.drawable.ic_lock_outline_black_24dp);
                 if (d == null) {
                     return;
                 }
@@ -259,12 +265,12 @@ public class ViewHelper {
         // views are given.
         if (imageUrl != null && !imageUrl.equals("")) {
             try {
-                d.d.a.e_2 glide = h_2.c(context).a(imageUrl);
-                glide.a_6(d.d.a.p.i.b_2.ALL);
-                glide.a(d.d.a.t.f.e_2.b);
-                glide.t = placeholder;
-                glide.p = new d.d.a.t.c_2<String, d.d.a.p.k.e.b_2>() {
-                    public boolean a(Exception e, Object model, d.d.a.t.g.a_2 target, boolean isFirstResource) {
+                DrawableRequestBuilder<String> glide = Glide.with(context).load(imageUrl);
+                glide.diskCacheStrategy(DiskCacheStrategy.ALL);
+                glide.dontAnimate();
+                glide.placeholder(placeholder);
+                glide.listener(new RequestListener<String, GlideDrawable>() {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         placeholderView.setVisibility(View.VISIBLE);
                         imageView.setVisibility(View.GONE);
                         // Returning true keeps Glide from drawing the failure result, so only the
@@ -272,13 +278,13 @@ public class ViewHelper {
                         return true; //No setImageDrawable from glide
                     }
 
-                    public boolean a(Object resource, Object model, d.d.a.t.g.a_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         placeholderView.setVisibility(View.GONE);
                         imageView.setVisibility(View.VISIBLE);
                         return false; //Still let Glide setImageDrawable
                     }
-                };
-                glide.a(imageView);
+                });
+                glide.into(imageView);
                 // True only means the request was queued; success or failure is reported later
                 // through the listener.
                 return true;
@@ -301,20 +307,20 @@ public class ViewHelper {
             // the image unchanged.
             char letter = textLetter.length() > 0 ? textLetter.charAt(0) : '?';
 
-            a_2.e_2 builder = a_2.a();
-            final a_2.b_2 builder2 = (a_2.b_2) builder;
-            builder2.j = true;
-            final a_2 textDrawable = builder2.a(String.valueOf(letter),
-                    b.g.i.a_2.a(context, R.color.colorLogoTextDrawable), 4);
+            TextDrawable.IShapeBuilder builder = TextDrawable.builder();
+            final TextDrawable.Builder builder2 = (TextDrawable.Builder) builder;
+            builder2.bold();
+            final TextDrawable textDrawable = builder2.buildRoundRect(String.valueOf(letter),
+                    ContextCompat.getColor(context, R.color.colorLogoTextDrawable), 4);
 
             if (imageUrl != null && !imageUrl.equals("")) {
-                d.d.a.e_2 glide = h_2.c(context).a(imageUrl);
-                glide.a_6(d.d.a.p.i.b_2.ALL);
-                glide.a(d.d.a.t.f.e_2.b);
+                DrawableRequestBuilder<String> glide = Glide.with(context).load(imageUrl);
+                glide.diskCacheStrategy(DiskCacheStrategy.ALL);
+                glide.dontAnimate();
                 // The letter drawable is set as the Glide placeholder, so it is shown until the
                 // image arrives and stays if loading fails.
-                glide.t = textDrawable;
-                glide.a(imageView);
+                glide.placeholder(textDrawable);
+                glide.into(imageView);
                 return;
             }
             imageView.setImageDrawable(textDrawable);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.quateren.www.quateren.ui.components.ConfirmationDialogPreference;
 
@@ -13,15 +14,15 @@ import app.hud.SettingsFragment;
  * Confirmation dialog whose result is written back to the preference held by its target
  * SettingsFragment.
  */
-public class ConfirmationDialogFragment extends b.t.f_2 {
+public class ConfirmationDialogFragment extends PreferenceDialogFragmentCompat {
 
     public ConfirmationDialogPreference preference;
 
     @Override
-    public void a(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // The value is stored only if a preference is attached and its change check accepts the
         // result.
-        if (preference != null && ((Preference) preference).a(Boolean.valueOf(positiveResult))) {
+        if (preference != null && ((Preference) preference).callChangeListener(Boolean.valueOf(positiveResult))) {
             preference.f(positiveResult);
         }
     }

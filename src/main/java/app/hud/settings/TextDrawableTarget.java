@@ -3,16 +3,16 @@ package app.hud.settings;
 import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
-import d.d.a.t.f.c_2;
-import d.d.a.t.g.j_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 
 /**
  * A view target that shows the loaded drawable as a compound drawable of a {@link TextView}.
  *
  * @param <Z> The type of {@link Drawable} that will be wrapped by the target.
  */
-public class TextDrawableTarget<Z extends Drawable> extends j_2<TextView, Z>
-        implements c_2.a_2 {
+public class TextDrawableTarget<Z extends Drawable> extends ViewTarget<TextView, Z>
+        implements GlideAnimation.ViewAdapter {
 
     // 0 = left, 1 = right, 2 = top, 3 = bottom
     public int drawablePosition = 1;
@@ -29,8 +29,8 @@ public class TextDrawableTarget<Z extends Drawable> extends j_2<TextView, Z>
     }
 
     @Override
-    public void a(Z resource, c_2<? super Z> transition) {
-        if (transition == null || !transition.a(resource, this)) {
+    public void onResourceReady(Z resource, GlideAnimation<? super Z> transition) {
+        if (transition == null || !transition.animate(resource, this)) {
             applyDrawable(resource);
         }
     }
@@ -44,44 +44,44 @@ public class TextDrawableTarget<Z extends Drawable> extends j_2<TextView, Z>
         if (drawable.getIntrinsicHeight() == -1) {
             // The drawable have no intrinsic features to calculate the size
             switch (drawablePosition) {
-                case 0: b.setCompoundDrawables(drawable, null, null, null); break;
-                case 2: b.setCompoundDrawables(null, drawable, null, null); break;
-                case 1: b.setCompoundDrawables(null, null, drawable, null); break;
-                case 3: b.setCompoundDrawables(null, null, null, drawable); break;
+                case 0: view.setCompoundDrawables(drawable, null, null, null); break;
+                case 2: view.setCompoundDrawables(null, drawable, null, null); break;
+                case 1: view.setCompoundDrawables(null, null, drawable, null); break;
+                case 3: view.setCompoundDrawables(null, null, null, drawable); break;
             }
         } else {
             switch (drawablePosition) {
-                case 0: b.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null); break;
-                case 2: b.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null); break;
-                case 1: b.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null); break;
-                case 3: b.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable); break;
+                case 0: view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null); break;
+                case 2: view.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null); break;
+                case 1: view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null); break;
+                case 3: view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable); break;
             }
         }
     }
 
     @Override
-    public Drawable d() {
+    public Drawable getCurrentDrawable() {
         // Always reads the left drawable, whatever position is set.
-        return b.getCompoundDrawables()[0];
+        return view.getCompoundDrawables()[0];
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
         applyDrawable(placeholder);
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
         applyDrawable(errorDrawable);
     }
 
     @Override
-    public void c(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         applyDrawable(placeholder);
     }
 
     @Override
-    public void a(Drawable placeholder) {
+    public void setDrawable(Drawable placeholder) {
         applyDrawable(placeholder);
     }
 }
