@@ -19,10 +19,10 @@ import com.quateren.www.quateren.model.io.models.database.AppDatabase;
 import com.quateren.www.quateren.ui.components.EpgSeekBarPreference;
 
 import iptv.player.app.common.model.data.batch.Batcher;
-import iptv.player.app.common.model.data.content.ChannelResponse;
+import com.quateren.www.quateren.model.io.models.ChannelResponse;
 import iptv.player.app.common.model.data.content.store.CacheEntry;
 import iptv.player.app.common.model.data.content.store.dao.ChannelStore;
-import iptv.player.app.common.model.data.content.store.entity.ChannelEntry;
+import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 import iptv.player.app.common.model.data.loader.EpgLoader;
 import iptv.player.app.common.model.data.loader.PlaylistParser;
 import iptv.player.app.common.model.data.loader.StreamLoader;
@@ -170,10 +170,10 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                     favoriteNames = new HashSet<>();
                 }
 
-                List<ChannelEntry> entries = channels.findByKeys(favoriteNames);
+                List<Channel> entries = channels.findByKeys(favoriteNames);
                 // Favorite positions start at 1, in the order findByKeys returns the entries.
                 int bid = 1;
-                for (ChannelEntry channel : entries) {
+                for (Channel channel : entries) {
                     channel.favoritePosition = bid++;
                 }
                 channels.update(entries);
@@ -193,14 +193,14 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                 }
                 // When the cache is empty, nothing is updated and the cache is not rewritten.
                 if (cache.size() != 0) {
-                    List<ChannelEntry> channelEntries = channels.findByKeys(cache.keySet());
-                    for (ChannelEntry entry : channelEntries) {
+                    List<Channel> channelEntries = channels.findByKeys(cache.keySet());
+                    for (Channel entry : channelEntries) {
                         entry.recent = true;
                         entry.historyPosition = cache.get(entry.key).position;
                     }
                     Collections.sort(channelEntries, w::a);
                     int end = 1;
-                    for (ChannelEntry entry2 : channelEntries) {
+                    for (Channel entry2 : channelEntries) {
                         entry2.historyPosition = end;
                         CacheEntry cEntry = cache.get(entry2.key);
                         cEntry.position = end;
@@ -240,8 +240,8 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
             }
             // When the blacklist is empty, nothing is updated and it is not rewritten.
             if (blackList.size() != 0) {
-                List<ChannelEntry> channelEntries = channels.findByKeys(blackList.keySet());
-                for (ChannelEntry entry5 : channelEntries) {
+                List<Channel> channelEntries = channels.findByKeys(blackList.keySet());
+                for (Channel entry5 : channelEntries) {
                     entry5.blacklisted = true;
                     // Matched keys are marked with -1 so the pass below can reset their counter.
                     blackList.put(entry5.key, -1);
