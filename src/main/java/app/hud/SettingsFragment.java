@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -78,6 +79,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+        ((EditTextPreference) findPreference("epg_urls")).setOnBindEditTextListener(editText -> editText.setSingleLine(false));
+        findPreference("pin").setOnPreferenceClickListener(this::onPinPreferenceClick);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.quateren.www.quateren.presentation.view.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,7 +45,7 @@ import butterknife.Unbinder;
 import com.quateren.www.quateren.MainApplication;
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.SettingsActivity;
-import com.quateren.www.quateren.model.io.cache.EpgLoader;
+import iptv.player.app.common.model.data.loader.EpgLoader;
 import com.quateren.www.quateren.model.io.cache.FavoritesTypeToken;
 import com.quateren.www.quateren.model.io.cache.LockedTypeToken;
 import com.quateren.www.quateren.model.io.models.ChannelResponse;
@@ -53,7 +54,7 @@ import com.quateren.www.quateren.model.io.models.playlist.LockState;
 import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 import com.quateren.www.quateren.model.io.models.playlist.channels.ChannelBase;
 import com.quateren.www.quateren.model.services.MainService;
-import com.quateren.www.quateren.presentation.view.adapters.ChannelAdapter;
+import app.iptv.client.core.presentation.main.adapters.PlaylistAdapter;
 import com.quateren.www.quateren.presentation.view.custom.HorizontalLeanbackRecyclerView;
 import com.quateren.www.quateren.presentation.view.fragments.GroupsFragment;
 import com.quateren.www.quateren.presentation.view.fragments.PinDialogFragment;
@@ -64,6 +65,7 @@ import app.ui.ViewHelper;
 import com.google.android.exoplayer2.Format;
 import com.google.gson.Gson;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -627,7 +629,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             if (playlistIndex == -1) {
                 playlistIndex = playlistPosition;
             }
-            ChannelAdapter adapter = playlistFragment.playlistAdapter;
+            PlaylistAdapter adapter = playlistFragment.playlistAdapter;
             if (adapter != null && playlistFragment.playlistView != null) {
                 // The selection moves to the item before the removed one, counted from the adapter
                 // as it is now. With 5 items, removing index 2 selects 1. Removing index 0 gives
@@ -646,7 +648,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             if (playlistIndex == -1) {
                 playlistIndex = playlistPosition;
             }
-            ChannelAdapter adapter = playlistFragment.playlistAdapter;
+            PlaylistAdapter adapter = playlistFragment.playlistAdapter;
             if (adapter != null) {
                 adapter.notifyItemChanged(playlistIndex);
             }
@@ -657,9 +659,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         } else {
             Toast.makeText(PlaybackActivity.this, "Removed `" + channel.name + "`", Toast.LENGTH_SHORT).show();
         }
-        Disposable disposable = e.a.b_2.a(() -> {
+        Disposable disposable = Single.fromCallable(() -> {
                     if (channel.favorite) {
-                        channel.favoriteOrder = db.channelDao().nextFavoriteOrder() + 1;
+                        channel.favoritePosition = db.channelDao().nextFavoriteOrder() + 1;
                     } else {
                         // remove from synced favorites
                         String key = channel.name;
@@ -681,9 +683,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                     return db.channelDao().update(channel);
                 }
         )
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((integer) -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((integer) -> {
                 }, error -> {
                     // reverse
                     channel.favorite = !channel.favorite;
@@ -716,7 +718,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         group = pref.getInt("group_position", 1);
         playlistFragment.selectGroup(group);
         if (playlistFragment.playlistAdapter != null) {
-            playlistFragment.playlistAdapter.selectGroup(group);
+            playlistFragment.playlistAdapter.setGroupIndex(group);
         }
         // channel position
         playlistPosition = pref.getInt("playlist_position", 0);
@@ -752,7 +754,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
     }
 
     public final void restoreState(String state) {
-        Disposable disposable = e.a.b_2.a(() -> {
+        Disposable disposable = Single.fromCallable(() -> {
                     byte[] data;
                     try {
                         // A missing or malformed Base64 string is caught here and yields null
@@ -764,9 +766,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                     return PlayerFragment.PlaybackState.fromBytes(data);
                 }
         )
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .a(state1 -> {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state1 -> {
                     playbackState = state1;
                     // The restore is marked pending so that, if no channel is known yet, onReady
                     // plays once the channel list loads.
@@ -823,7 +825,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             if (playlistFragment.playlistAdapter.getItemCount() == position) return;
             Channel channel = playlistFragment.selectChannel(position);
             if (channel != null) {
-                playlistFragment.notifyChannelSelected(channel, playlistFragment.playlistAdapter.groupInfo.groupIndex, playlistFragment.getCurrentGroup(), playlistFragment.pendingGroupIndex);
+                playlistFragment.notifyChannelSelected(channel, position, playlistFragment.getCurrentGroup(), playlistFragment.pendingGroupIndex);
             }
         }
     }
@@ -950,7 +952,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             if (position < 0 || playlistFragment.playlistAdapter.getItemCount() == 0) return;
             Channel channel = playlistFragment.selectChannel(position);
             if (channel != null) {
-                playlistFragment.notifyChannelSelected(channel, playlistFragment.playlistAdapter.groupInfo.groupIndex, playlistFragment.getCurrentGroup(), playlistFragment.pendingGroupIndex);
+                playlistFragment.notifyChannelSelected(channel, position, playlistFragment.getCurrentGroup(), playlistFragment.pendingGroupIndex);
             }
         }
     }
@@ -1056,13 +1058,13 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             // onChannelPlayed ignores a null one.
             playlistFragment.selectGroup(1);
             playlistFragment.selectChannel(index);
-            ChannelAdapter.ChannelLoadedListener listener = (position, channel) -> {
+            PlaylistAdapter.RefreshCallback listener = (position, channel) -> {
                 if (playlistFragment == null) return;
                 onChannelPlayed(channel, index, playlistFragment.getCurrentGroup(), playlistFragment.pendingGroupIndex);
             };
-            ChannelAdapter adapter = playlistFragment.playlistAdapter;
+            PlaylistAdapter adapter = playlistFragment.playlistAdapter;
             if (adapter != null) {
-                adapter.refreshChannels(index, 1, listener);
+                adapter.refresh(index, 1, listener);
             }
         } catch (Throwable ignored) {
         }
@@ -1081,7 +1083,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         if (currentChannel == null || state == null) return;
         playbackState = state;
         // The current channel index is written into the state before it is marshalled.
-        Disposable disposable = e.a.b_2.a(() -> {
+        Disposable disposable = Single.fromCallable(() -> {
             // prepare state
             state.index = currentChannel.index;
             // write
@@ -1107,9 +1109,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             // reads back.
             return Base64.encodeToString(encoded, Base64.NO_WRAP);
         })
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .a((state1) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()) // update
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((state1) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()) // update
                         .edit()
                         .putString("playback_state", state1)
                         .apply());
@@ -1222,7 +1224,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             } else {
                 Toast.makeText(PlaybackActivity.this, "Unlocked `" + thisChannel.name + "`", Toast.LENGTH_SHORT).show();
             }
-            Disposable disposable = e.a.b_2.a(() -> {
+            Disposable disposable = Single.fromCallable(() -> {
                         // Unlocking removes the name from locked.json. A missing file is ignored,
                         // and the database update still runs.
                         if (!thisChannel.locked) {
@@ -1241,9 +1243,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                         }
                         return db.channelDao().update(thisChannel);
                     })
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((integer) -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((integer) -> {
                     }, error -> {
                         // reverse
                         thisChannel.locked = !thisChannel.locked;
@@ -1318,6 +1320,13 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         // hide notification
         if (activity.playlistFragment != null) {
             activity.playlistFragment.hideNotification();
+        }
+    }
+
+    /** Runs the task on the activity's main thread, if there is an activity. */
+    public static void runOnActivity(Runnable runnable, Activity activity) {
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
         }
     }
 }

@@ -17,7 +17,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.i_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.paging.PagedList;
+import androidx.fragment.app.DialogFragment;
 
 import butterknife.BindDimen;
 import butterknife.BindView;
@@ -36,16 +38,23 @@ import app.iptv.client.core.hud.dialogs.actions.ActionsDialog;
 
 import app.ui.ViewHelper;
 
-import d.d.a.h_2;
-import app.iptv.client.core.model.data.source.local.LockState;
-import app.iptv.client.core.model.data.source.local.entities.Channel;
-import app.iptv.client.core.model.data.source.local.entities.ChannelBase;
+import com.bumptech.glide.Glide;
+import com.quateren.www.quateren.model.io.models.playlist.LockState;
+import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
+import com.quateren.www.quateren.model.io.models.playlist.channels.ChannelBase;
 import app.iptv.client.core.model.data.source.local.entities.EpgEntry;
 import app.iptv.client.core.presentation.main.GroupsViewModel;
 import app.iptv.client.core.presentation.main.adapters.GroupsAdapter;
 import app.iptv.client.core.presentation.main.adapters.PlaylistAdapter;
 
-import e.a.n.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,8 +85,8 @@ public class PlaylistFragment extends Fragment {
         public List<EpgEntry> programs;
     }
 
-    public final a_2<Channel> channelSubject = new a_2<>();
-    public final e.a.h.a_2 disposables = new e.a.h.a_2();
+    public final PublishSubject<Channel> channelSubject = PublishSubject.create();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     public GroupsViewModel groupsViewModel;
     public PlaylistAdapter channelsAdapter;
@@ -129,8 +138,8 @@ public class PlaylistFragment extends Fragment {
     public int groupsSpacing;
     @BindDimen(R.dimen.groups_spacing_large)
     public int groupsSpacingLarge;
-    public String allChannelsGroup;
-    public String favoritesGroup;
+    public String allChannelsGroup = "All channels";
+    public String favoritesGroup = "Favorites";
     public ActionsDialog actionsDialog;
 
     public void hideNotification() {
@@ -204,7 +213,7 @@ public class PlaylistFragment extends Fragment {
                     && groupsAdapter.selection.position == 1
                     && groupsRecyclerView.getLayoutManager() != null) {
 
-                    groupsRecyclerView.getLayoutManager().j(0);
+                    groupsRecyclerView.getLayoutManager().scrollToPosition(0);
                 }
 
                 return true;
@@ -237,7 +246,7 @@ public class PlaylistFragment extends Fragment {
     public final Runnable resetFilterRunnable = () -> {
         if (channelsAdapter == null) return;
 
-        channelsAdapter.a((i_2) null);
+        channelsAdapter.submitList((PagedList<Channel>) null);
     };
     public boolean pendingFilterReset = false;
 
@@ -321,9 +330,9 @@ public class PlaylistFragment extends Fragment {
         if (getActivity() == null) return;
         if (getView() == null) return;
 
-        groupsViewModel = a.a.a.b.a_2
-                .a(getActivity())
-                .a(GroupsViewModel.class);
+        groupsViewModel = ViewModelProviders
+                .of(getActivity())
+                .get(GroupsViewModel.class);
 
         ButterKnife.bind(this, getView());
 
@@ -364,7 +373,7 @@ public class PlaylistFragment extends Fragment {
 
             if (channel == null) return;
 
-            final LockState lockState = LockState.getInstance();
+            final LockState lockState = LockState.instance();
             final String group = getCurrentGroup();
 
             List<ActionItem> items = new ArrayList<>();
@@ -427,7 +436,7 @@ public class PlaylistFragment extends Fragment {
                         // that the action succeeded.
                         selectedItem.checked = !selectedItem.checked;
 
-                        b.k.a.c_2 actionsDialog = this.actionsDialog;
+                        DialogFragment actionsDialog = this.actionsDialog;
                         if (actionsDialog == null) return;
 
                         actionsDialog.dismissAllowingStateLoss();
@@ -442,7 +451,7 @@ public class PlaylistFragment extends Fragment {
                             if (playlistAdapter == null) return;
 
                             playlistAdapter.notifyItemChanged(position);
-                            b.k.a.c_2 actionsDialog1 = this.actionsDialog;
+                            DialogFragment actionsDialog1 = this.actionsDialog;
                             if (actionsDialog1 == null) return;
 
                             actionsDialog1.dismissAllowingStateLoss();
@@ -450,7 +459,7 @@ public class PlaylistFragment extends Fragment {
                         break;
                     case GroupLock:
                         listener.onGroupAction(group, selectedGroupIndex, () -> {
-                            b.k.a.c_2 actionsDialog12 = this.actionsDialog;
+                            DialogFragment actionsDialog12 = this.actionsDialog;
                             if (actionsDialog12 == null) return;
                             actionsDialog12.dismissAllowingStateLoss();
 
@@ -466,12 +475,12 @@ public class PlaylistFragment extends Fragment {
                     case MoveChannel:
                         // Reordering is refused while the service is updating, because the
                         // positions written below could clash with the update.
-                        if (MainService.isUpdating()) {
+                        if (MainService.isRunning()) {
                             Toast.makeText(getContext(), "Please wait", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        b.k.a.c_2 actionsDialog2 = this.actionsDialog;
+                        DialogFragment actionsDialog2 = this.actionsDialog;
                         if (actionsDialog2 == null) return;
                         if (playlistView == null) return;
 
@@ -519,18 +528,18 @@ public class PlaylistFragment extends Fragment {
                             if (currentChannel == null) return;
 
                             if (movedChannel != null) {
-                                final int channelFrom = movedChannel.position;
-                                final int channelTo = currentChannel.position;
+                                final int channelFrom = movedChannel.favoritePosition;
+                                final int channelTo = currentChannel.favoritePosition;
 
                                 // The reorder runs off the main thread and its result and errors
                                 // are discarded, so the list on screen is only what
                                 // notifyItemMoved produced.
-                                e.a.b_2.a(() -> {
+                                Single.fromCallable(() -> {
                                     final AppDatabase db = AppDatabase.getInstance(getActivity());
                                     // Direction compares the stored list positions, not adapter
                                     // indexes; moving from position 7 to 3 gives isUp false and
                                     // shifts the block up.
-                                    boolean isUp = currentChannel.position > movedChannel.position;
+                                    boolean isUp = currentChannel.favoritePosition > movedChannel.favoritePosition;
                                     // Park the moved channel at -1, shift the channels in between, then place it at its target
                                     db.channelDao().runInTransaction(() -> {
                                         // The moved channel is parked at position -1 first so the
@@ -548,8 +557,8 @@ public class PlaylistFragment extends Fragment {
                                     });
 
                                     return 0;
-                                }).b(e.a.m.b_2.b()).a(e.a.g.a.a_2.a())
-                                        .a(value -> {},
+                                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(value -> {},
                                                 error -> {});
                             }
                         });
@@ -587,13 +596,13 @@ public class PlaylistFragment extends Fragment {
         if (showEpg) {
             // The EPG lookup is rate limited to 100 ms of selection changes, runs off the main
             // thread and updates the pane on the main thread.
-            disposables.c(
+            disposables.add(
                     channelSubject
-                            .a(100L, TimeUnit.MILLISECONDS)
+                            .throttleLast(100L, TimeUnit.MILLISECONDS)
 
                             // process
-                            .b(e.a.m.b_2.b())
-                            .a(tick -> {
+                            .observeOn(Schedulers.io())
+                            .map(tick -> {
                                 if (groupsViewModel == null) return null;
 
                                 final ChannelEpgHolder holder = new ChannelEpgHolder();
@@ -601,10 +610,10 @@ public class PlaylistFragment extends Fragment {
                                 holder.channel = tick;
                                 return holder;
                             })
-                            .a(e.a.g.a.a_2.a())
+                            .observeOn(AndroidSchedulers.mainThread())
 
                             // ui
-                            .a(holder -> {
+                            .subscribe(holder -> {
                                 if (programTitle == null) return;
                                 if (programInfoPane == null) return;
                                 if (programHours == null) return;
@@ -617,12 +626,12 @@ public class PlaylistFragment extends Fragment {
                                         || holder.programs.size() == 0
                                         || holder.programs.get(0) == null) {
                                     programTitle.setText("No information available");
-                                    ViewHelper.loadIcon(programIcon.getContext(), programIcon, null, "?");
+                                    ViewHelper.loadImageOrLetter(programIcon.getContext(), programIcon, null, "?");
                                     programHours.setText(String.format(Locale.US, "%s | %s", "-- - --", holder.channel.name));
                                     programProgress.setProgress(0);
                                 } else {
                                     EpgEntry entry = holder.programs.get(0);
-                                    ViewHelper.loadIcon(programIcon.getContext(), programIcon, entry.iconUrl, entry.title);
+                                    ViewHelper.loadImageOrLetter(programIcon.getContext(), programIcon, entry.iconUrl, entry.title);
                                     programTitle.setText(entry.title);
                                     programHours.setText(String.format(
                                             Locale.US,
@@ -658,13 +667,13 @@ public class PlaylistFragment extends Fragment {
         });
 
         groupsRecyclerView.setHideSelectionOnFocusLoss(false);
-        groupsRecyclerView.setHorizontalSpacing(ViewHelper.isLargeScreen(getActivity()) ? groupsSpacingLarge : groupsSpacing);
+        groupsRecyclerView.setHorizontalSpacing(ViewHelper.isTablet(getActivity()) ? groupsSpacingLarge : groupsSpacing);
         groupsAdapter = new GroupsAdapter();
         groupsRecyclerView.setAdapter(groupsAdapter);
 
         groupsViewModel
                 .channels
-                .a(this, channels -> {
+                .observe(this, channels -> {
                     if (mainHandler != null) {
                         mainHandler.removeCallbacks(resetFilterRunnable);
                     }
@@ -677,12 +686,12 @@ public class PlaylistFragment extends Fragment {
                     }
 
                     if (pendingFilterReset) {
-                        channelsAdapter.a((i_2) null);
+                        channelsAdapter.submitList((PagedList<Channel>) null);
                         pendingFilterReset = false;
                     }
 
                     channelsAdapter.setGroupIndex(selectedGroupIndex);
-                    channelsAdapter.a(channels);
+                    channelsAdapter.submitList(channels);
 
                     if (pendingSelectFirst) {
                         playlistView.setSelectedPosition(0, true, true);
@@ -695,7 +704,7 @@ public class PlaylistFragment extends Fragment {
 
         groupsViewModel
                 .groups
-                .a(this, groups -> {
+                .observe(this, groups -> {
                     // A null list is replaced by an empty one so the fixed entries are still
                     // shown.
                     if (groups == null) {
@@ -717,20 +726,20 @@ public class PlaylistFragment extends Fragment {
                     groups.add(1, allChannelsGroup);
 
                     groupsLoaded = true;
-                    groupsAdapter.differ.a(groups);
+                    groupsAdapter.differ.submitList(groups);
                     tryNotifyReady();
                 });
 
         // Group selections are debounced by 90 ms, so scrolling quickly through groups only loads
         // the group where the selection settles.
-        e.a.d_2<Integer> groupSelections = emitter -> groupsRecyclerView.setOnItemSelectedListener(emitter::onNext);
-        e.a.j.b.b_2.a(groupSelections, "source is null");
-        disposables.c(
-                e.a.l.a_2.a(new e.a.j.e.a.b_2<>(groupSelections))
-                        .a(90L, TimeUnit.MILLISECONDS)
-                        .a()
-                        .a(e.a.g.a.a_2.a())
-                        .a(i -> {
+        ObservableOnSubscribe<Integer> groupSelections = emitter -> groupsRecyclerView.setOnItemSelectedListener(emitter::onNext);
+        ObjectHelper.requireNonNull(groupSelections, "source is null");
+        disposables.add(
+                Observable.create(groupSelections)
+                        .debounce(90L, TimeUnit.MILLISECONDS)
+                        .distinctUntilChanged()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(i -> {
                             if (groupsAdapter == null) return;
 
                             final String group = groupsAdapter.getGroup(i);
@@ -774,7 +783,7 @@ public class PlaylistFragment extends Fragment {
         super.onDestroy();
 
         try {
-            h_2.a(getContext()).b();
+            Glide.get(getContext()).clearMemory();
         } catch (Throwable ignored) {}
 
         try {
@@ -782,7 +791,7 @@ public class PlaylistFragment extends Fragment {
         } catch (Throwable ignored) {}
 
         // Disposing here stops the EPG and group selection streams after the fragment is gone.
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override

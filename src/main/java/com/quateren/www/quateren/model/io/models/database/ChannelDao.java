@@ -1,10 +1,14 @@
 package com.quateren.www.quateren.model.io.models.database;
 
+import androidx.lifecycle.LiveData;
+import androidx.paging.DataSource;
 import androidx.room.Dao;
 import androidx.room.Query;
 import androidx.room.Update;
 
 import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
+
+import java.util.List;
 
 /**
  * Changes of single channels: favourites, their order and locks.
@@ -21,6 +25,25 @@ public abstract class ChannelDao {
     public void runInTransaction(Runnable runnable) {
         db.runInTransaction(runnable);
     }
+
+    @Query("SELECT * FROM channels WHERE pending = 0 AND favorite = 1 ORDER BY favoritePosition")
+    public abstract DataSource.Factory<Integer, Channel> favorites();
+
+    @Query("SELECT * FROM channels WHERE pending = 0 ORDER BY `index`")
+    public abstract DataSource.Factory<Integer, Channel> all();
+
+    @Query("SELECT * FROM channels WHERE pending = 0 AND `group` = :group ORDER BY `index`")
+    public abstract DataSource.Factory<Integer, Channel> inGroup(String group);
+
+    @Query("SELECT * FROM channels WHERE pending = 0 ORDER BY `index`")
+    public abstract List<Channel> allChannels();
+
+    @Query("SELECT * FROM channels WHERE pending = 0 AND name LIKE '%' || :text || '%' ORDER BY `index`")
+    public abstract List<Channel> search(String text);
+
+    /** The playlist's group names, in playlist order. */
+    @Query("SELECT `group` FROM channels WHERE pending = 0 AND `group` != '' GROUP BY `group` ORDER BY MIN(`index`)")
+    public abstract LiveData<List<String>> groups();
 
     /** The highest favourite position given so far. */
     @Query("SELECT MAX(favoritePosition) FROM channels WHERE favorite = 1")
