@@ -15,7 +15,9 @@ import com.quateren.www.quateren.model.io.models.database.AppDatabase;
 import com.quateren.www.quateren.model.services.MainService;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 /** A local HTTP server for the tests, with what each path answers and the agents it saw. */
 public class TestServer implements AutoCloseable {
@@ -45,7 +48,10 @@ public class TestServer implements AutoCloseable {
     public TestServer() throws IOException {
         if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("tv_database");
+        for (String file : context.fileList()) context.deleteFile(file);
+        server = HttpServer.create(new InetSocketAddress(0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             synchronized (paths) {
@@ -89,11 +95,40 @@ public class TestServer implements AutoCloseable {
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         MainService.start(context, response);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        org.robolectric.Robolectric.buildService(MainService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         return broadcasts;
+    }
+
+    /** Runs the service as the app last started it, to its end. */
+    public static void runStartedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent.getSerializableExtra("response") == null);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class, intent).create();
+        service.get().onHandleIntent(intent);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run, and the clock the player's thread waits on, until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String read(Context context, String file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath(file).toPath()), StandardCharsets.UTF_8);
     }
 
     @Override

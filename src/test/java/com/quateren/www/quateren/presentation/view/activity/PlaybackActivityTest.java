@@ -1,0 +1,275 @@
+package com.quateren.www.quateren.presentation.view.activity;
+
+import static com.quateren.www.quateren.TestServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.quateren.www.quateren.R;
+import com.quateren.www.quateren.SettingsActivity;
+import com.quateren.www.quateren.TestServer;
+import com.quateren.www.quateren.model.io.models.ChannelResponse;
+import com.quateren.www.quateren.model.io.models.database.AppDatabase;
+import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
+import com.quateren.www.quateren.model.services.MainService;
+import com.quateren.www.quateren.presentation.view.fragments.PinDialogFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackActivityTest {
+
+    final TestServer server = new TestServer();
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+    ActivityController<PlaybackActivity> controller;
+
+    public PlaybackActivityTest() throws Exception {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+        for (int i = 1; i <= 4; i++) {
+            playlist.append("#EXTINF:-1 group-title=\"G").append(i % 2).append("\",Channel ").append(i).append('\n')
+                    .append(server.url("/live" + i)).append('\n');
+        }
+        server.routes.put("/list.m3u", playlist.toString());
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        MainService.running.set(false);
+    }
+
+    /** Starts the screen as an activation does, with the playlists at these paths. */
+    public PlaybackActivity start(Intent extras, String... paths) {
+        ChannelResponse response = server.response(false, paths);
+        Intent intent = new Intent(app, PlaybackActivity.class).putExtra("response", response).putExtras(extras);
+        controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+        PlaybackActivity activity = controller.get();
+        await(() -> !activity.hasResponse || activity.isFinishing());
+        return activity;
+    }
+
+    /** Starts the screen and loads the four channels. */
+    public PlaybackActivity loaded() {
+        PlaybackActivity activity = start(new Intent(), "/list.m3u");
+        TestServer.runStartedService();
+        await(() -> {
+            Channel last = activity.playlistFragment.playlistAdapter.getChannel(3);
+            return last != null && last.url.startsWith(server.url("/"));
+        });
+        return activity;
+    }
+
+    void play(PlaybackActivity activity, int position) {
+        activity.playlistFragment.new ChannelClickListener().onItemClick(null, position);
+        try { await(() -> server.paths.contains("/live" + (position + 1))); } catch (AssertionError e) { throw new AssertionError(server.paths + " " + activity.playerFragment.current.url + " " + server.url("") + " " + activity.playerFragment.exoPlayer.getPlayerError() + " " + android.util.Log.getStackTraceString(activity.playerFragment.exoPlayer.getPlayerError()) + " " + activity.playerFragment.exoPlayer.getPlaybackState()); }
+    }
+
+    Channel channel(int index) {
+        return AppDatabase.getInstance(app).channelDao().allChannels().get(index);
+    }
+
+    @Test
+    public void statusAndLoadReports() {
+        PlaybackActivity activity = start(new Intent(), "/list.m3u", "/missing.m3u");
+        assertEquals("Updating playlist", activity.playlistFragment.notificationMessage.getText().toString());
+        TestServer.runStartedService();
+        assertEquals(View.GONE, activity.playlistFragment.notificationPane.getVisibility());
+        assertEquals("1 of 2 playlists loaded", ShadowToast.getTextOfLatestToast());
+
+        MainService.running.set(true);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent("com.model.services.MainService.LoadGuideProgress").putExtra("count", 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Loading TV guide (5)", activity.playlistFragment.notificationMessage.getText().toString());
+        MainService.running.set(false);
+        broadcasts.sendBroadcast(new Intent("com.model.services.MainService.LoadGuide").putExtra("completed", 2).putExtra("failed", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.playlistFragment.notificationPane.getVisibility());
+        assertEquals("The TV guide could not be loaded", ShadowToast.getTextOfLatestToast());
+
+        PlaybackActivity failing = start(new Intent(), "/missing.m3u");
+        TestServer.runStartedService();
+        assertTrue(failing.isFinishing());
+        assertEquals(StartupActivity.class.getName(), shadowOf(failing).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(preferences.getBoolean("load_lock", false));
+    }
+
+    @Test
+    public void restoresPositionAndPlaysChosenChannel() {
+        preferences.edit().putInt("group_position", 1).putInt("playlist_position", 2).commit();
+        PlaybackActivity activity = loaded();
+        await(() -> activity.currentChannel != null);
+        assertEquals("Channel 3", activity.currentChannel.name);
+        assertEquals(2, activity.playlistFragment.selectedChannelPosition);
+
+        activity.showPlaylistPanel();
+        play(activity, 1);
+        assertEquals(1, preferences.getInt("playlist_position", -1));
+        assertEquals("Channel 2", activity.playerFragment.current.name);
+        assertTrue(activity.playlistVisible);
+        activity.playlistFragment.new ChannelClickListener().onItemClick(null, 1);
+        assertFalse(activity.playlistVisible);
+
+        activity.playlistFragment.selectChannel(3);
+        activity.playNextChannel();
+        assertEquals(3, activity.playlistFragment.selectedChannelPosition);
+        activity.playlistFragment.selectChannel(0);
+        activity.onChannelBackAction();
+        assertEquals(0, activity.playlistFragment.selectedChannelPosition);
+        activity.playNextChannel();
+        await(() -> server.paths.contains("/live2") && preferences.getInt("playlist_position", -1) == 1);
+    }
+
+    @Test
+    public void backKeyAndOptionsMenu() {
+        PlaybackActivity activity = loaded();
+        activity.showPlaylistPanel();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertFalse(activity.playlistVisible);
+        activity.playerFragment.controlView.showControls();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertFalse(activity.playerFragment.controlView.isShowing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(activity.optionsVisible);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.groupsFragment.isHidden());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertFalse(activity.optionsVisible);
+
+        Class<?>[] screens = {EpgActivity.class, SearchActivity.class, SettingsActivity.class};
+        for (int i = 0; i < 3; i++) {
+            activity.groupsFragment.gridView.performItemClick(null, i, i);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        activity.onMenuSelected(3);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void volumeKeysShowOverlayAndChangeVolume() {
+        PlaybackActivity activity = loaded();
+        AudioManager audio = activity.volumeFragment.audioManager;
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.volumeFragment.isHidden());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(4, activity.volumeFragment.volumeBar.getProgress());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.volumeFragment.isHidden());
+    }
+
+    @Test
+    public void favoriteFromControlsAndLockWithPin() throws Exception {
+        PlaybackActivity activity = loaded();
+        play(activity, 1);
+        activity.playerFragment.controlView.favoriteButton.performClick();
+        await(() -> channel(1).favorite);
+        assertEquals(1, channel(1).favoritePosition);
+        try (FileOutputStream out = app.openFileOutput("favorites_sync.json", 0)) {
+            out.write("{\"Channel 2\":{\"key\":\"Channel 2\"},\"Channel 4\":{\"key\":\"Channel 4\"}}".getBytes());
+        }
+        activity.playerFragment.controlView.favoriteButton.performClick();
+        await(() -> !channel(1).favorite);
+        assertFalse(TestServer.read(app, "favorites_sync.json").contains("Channel 2"));
+        MainService.running.set(true);
+        activity.playerFragment.controlView.favoriteButton.performClick();
+        assertEquals("Please wait", ShadowToast.getTextOfLatestToast());
+        MainService.running.set(false);
+
+        activity.playerFragment.controlView.lockButton.performClick();
+        enterPin(activity, "Enter new PIN", "1234");
+        await(() -> channel(1).locked);
+        assertEquals("1234", preferences.getString("pin", null));
+        activity.playerFragment.controlView.lockButton.performClick();
+        PinDialogFragment dialog = enterPin(activity, "Enter PIN", "0000");
+        assertEquals("Invalid PIN", dialog.promptView.getText().toString());
+        enterPin(activity, "Invalid PIN", "1234");
+        await(() -> !channel(1).locked);
+
+        // the correct PIN lets the next protected action through once
+        activity.onGroupAction("G1", 2, null);
+        assertTrue(preferences.getStringSet("locked_groups", null).contains("G1"));
+    }
+
+    PinDialogFragment enterPin(PlaybackActivity activity, String prompt, String pin) {
+        shadowOf(Looper.getMainLooper()).idle();
+        PinDialogFragment dialog = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PinDialogFragment && fragment.isAdded()) dialog = (PinDialogFragment) fragment;
+        }
+        assertEquals(prompt, dialog.promptView.getText().toString());
+        dialog.pinInput.setText(pin);
+        dialog.getDialog().findViewById(R.id.pin_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void stateIsRestoredAndSettingsReachPlayer() {
+        preferences.edit().putString("aspect_ratio", "2").putInt("buffer_time", 4000).commit();
+        PlaybackActivity activity = loaded();
+        assertEquals(4, activity.playerFragment.resizeMode);
+        assertEquals(4000, activity.playerFragment.bufferSize);
+        play(activity, 2);
+        controller.pause().stop();
+        await(() -> preferences.getString("playback_state", null) != null);
+        controller.destroy();
+
+        server.paths.clear();
+        PlaybackActivity next = start(new Intent(), "/list.m3u");
+        await(() -> server.paths.contains("/live3"));
+        assertEquals("Channel 3", next.playerFragment.current.name);
+    }
+
+    @Test
+    public void onboardingDialogAndTimeShiftRestart() {
+        PlaybackActivity activity = start(new Intent().putExtra("needs_on_boarding", true)
+                .putExtra("boarding_code", "C-42").putExtra("boarding_expire_date", "2027-01-01"), "/list.m3u");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Activation code: C-42") && message.contains("Expiration date: 2027-01-01"));
+        assertTrue(activity.pendingPlayback);
+
+        preferences.edit().putBoolean("time_shift_changed", true).commit();
+        AppDatabase.getInstance(app).getOpenHelper().getWritableDatabase().execSQL(
+                "INSERT INTO programs (channel, title, startMillis, endMillis) VALUES ('x', 'y', 0, 1)");
+        PlaybackActivity shifted = start(new Intent(), "/list.m3u");
+        assertTrue(shifted.isFinishing());
+        assertEquals(StartupActivity.class.getName(), shadowOf(shifted).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(preferences.getBoolean("time_shift_changed", true));
+        assertTrue(AppDatabase.getInstance(app).epgDao().getPrograms(0, 0).isEmpty());
+        assertNull(app.getFileStreamPath("guide_cache_sig").exists() ? "cache kept" : null);
+    }
+}
