@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quateren.www.quateren.model.io.models.ChannelResponse;
@@ -45,12 +46,13 @@ public class TestServer implements AutoCloseable {
     public final Map<String, String> agents = new ConcurrentHashMap<>();
     public final List<String> paths = new ArrayList<>();
 
-    public TestServer() throws IOException {
+    public TestServer() throws Exception {
+        // the view model factory keeps the first application of the process; each test has its own
+        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
-        Context context = RuntimeEnvironment.getApplication();
-        context.deleteDatabase("tv_database");
-        for (String file : context.fileList()) context.deleteFile(file);
         server = HttpServer.create(new InetSocketAddress(0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

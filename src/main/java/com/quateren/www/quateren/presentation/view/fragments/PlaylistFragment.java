@@ -642,7 +642,7 @@ public class PlaylistFragment extends Fragment {
                                     ));
                                     // Progress is the elapsed share as a percentage; 30 minutes
                                     // into a 60 minute program gives 50.
-                                    float now = new DateTime(DateTimeZone.UTC).getMillis();
+                                    long now = new DateTime(DateTimeZone.UTC).getMillis();
                                     programProgress.setProgress(
                                             Math.round(
                                                     ((now - entry.startMillis) * 100f)

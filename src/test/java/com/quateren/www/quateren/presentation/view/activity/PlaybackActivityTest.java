@@ -44,56 +44,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackActivityTest {
-
-    final TestServer server = new TestServer();
-    final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
-    ActivityController<PlaybackActivity> controller;
+public class PlaybackActivityTest extends PlaybackScreen {
 
     public PlaybackActivityTest() throws Exception {
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
-        for (int i = 1; i <= 4; i++) {
-            playlist.append("#EXTINF:-1 group-title=\"G").append(i % 2).append("\",Channel ").append(i).append('\n')
-                    .append(server.url("/live" + i)).append('\n');
-        }
-        server.routes.put("/list.m3u", playlist.toString());
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-        MainService.running.set(false);
-    }
-
-    /** Starts the screen as an activation does, with the playlists at these paths. */
-    public PlaybackActivity start(Intent extras, String... paths) {
-        ChannelResponse response = server.response(false, paths);
-        Intent intent = new Intent(app, PlaybackActivity.class).putExtra("response", response).putExtras(extras);
-        controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
-        PlaybackActivity activity = controller.get();
-        await(() -> !activity.hasResponse || activity.isFinishing());
-        return activity;
-    }
-
-    /** Starts the screen and loads the four channels. */
-    public PlaybackActivity loaded() {
-        PlaybackActivity activity = start(new Intent(), "/list.m3u");
-        TestServer.runStartedService();
-        await(() -> {
-            Channel last = activity.playlistFragment.playlistAdapter.getChannel(3);
-            return last != null && last.url.startsWith(server.url("/"));
-        });
-        return activity;
-    }
-
-    void play(PlaybackActivity activity, int position) {
-        activity.playlistFragment.new ChannelClickListener().onItemClick(null, position);
-        try { await(() -> server.paths.contains("/live" + (position + 1))); } catch (AssertionError e) { throw new AssertionError(server.paths + " " + activity.playerFragment.current.url + " " + server.url("") + " " + activity.playerFragment.exoPlayer.getPlayerError() + " " + android.util.Log.getStackTraceString(activity.playerFragment.exoPlayer.getPlayerError()) + " " + activity.playerFragment.exoPlayer.getPlaybackState()); }
-    }
-
-    Channel channel(int index) {
-        return AppDatabase.getInstance(app).channelDao().allChannels().get(index);
     }
 
     @Test
@@ -127,13 +80,13 @@ public class PlaybackActivityTest {
         preferences.edit().putInt("group_position", 1).putInt("playlist_position", 2).commit();
         PlaybackActivity activity = loaded();
         await(() -> activity.currentChannel != null);
-        assertEquals("Channel 3", activity.currentChannel.name);
+        assertEquals("News Two", activity.currentChannel.name);
         assertEquals(2, activity.playlistFragment.selectedChannelPosition);
 
         activity.showPlaylistPanel();
         play(activity, 1);
         assertEquals(1, preferences.getInt("playlist_position", -1));
-        assertEquals("Channel 2", activity.playerFragment.current.name);
+        assertEquals("Sport", activity.playerFragment.current.name);
         assertTrue(activity.playlistVisible);
         activity.playlistFragment.new ChannelClickListener().onItemClick(null, 1);
         assertFalse(activity.playlistVisible);
@@ -198,11 +151,11 @@ public class PlaybackActivityTest {
         await(() -> channel(1).favorite);
         assertEquals(1, channel(1).favoritePosition);
         try (FileOutputStream out = app.openFileOutput("favorites_sync.json", 0)) {
-            out.write("{\"Channel 2\":{\"key\":\"Channel 2\"},\"Channel 4\":{\"key\":\"Channel 4\"}}".getBytes());
+            out.write("{\"Sport\":{\"key\":\"Sport\"},\"Movies\":{\"key\":\"Movies\"}}".getBytes());
         }
         activity.playerFragment.controlView.favoriteButton.performClick();
         await(() -> !channel(1).favorite);
-        assertFalse(TestServer.read(app, "favorites_sync.json").contains("Channel 2"));
+        assertFalse(TestServer.read(app, "favorites_sync.json").contains("Sport"));
         MainService.running.set(true);
         activity.playerFragment.controlView.favoriteButton.performClick();
         assertEquals("Please wait", ShadowToast.getTextOfLatestToast());
@@ -223,19 +176,6 @@ public class PlaybackActivityTest {
         assertTrue(preferences.getStringSet("locked_groups", null).contains("G1"));
     }
 
-    PinDialogFragment enterPin(PlaybackActivity activity, String prompt, String pin) {
-        shadowOf(Looper.getMainLooper()).idle();
-        PinDialogFragment dialog = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PinDialogFragment && fragment.isAdded()) dialog = (PinDialogFragment) fragment;
-        }
-        assertEquals(prompt, dialog.promptView.getText().toString());
-        dialog.pinInput.setText(pin);
-        dialog.getDialog().findViewById(R.id.pin_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
-    }
-
     @Test
     public void stateIsRestoredAndSettingsReachPlayer() {
         preferences.edit().putString("aspect_ratio", "2").putInt("buffer_time", 4000).commit();
@@ -250,7 +190,7 @@ public class PlaybackActivityTest {
         server.paths.clear();
         PlaybackActivity next = start(new Intent(), "/list.m3u");
         await(() -> server.paths.contains("/live3"));
-        assertEquals("Channel 3", next.playerFragment.current.name);
+        assertEquals("News Two", next.playerFragment.current.name);
     }
 
     @Test
