@@ -35,6 +35,11 @@ public class ActivationServer implements AutoCloseable {
         server.start();
     }
 
+    /** The address to set as "activation.server"; port 0 asks for a free port. */
+    public String address() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
     @Override
     public void close() {
         server.stop(0);
