@@ -7,36 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.SettingsActivity;
 import com.quateren.www.quateren.TestServer;
-import com.quateren.www.quateren.model.io.models.ChannelResponse;
 import com.quateren.www.quateren.model.io.models.database.AppDatabase;
-import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 import com.quateren.www.quateren.model.services.MainService;
 import com.quateren.www.quateren.presentation.view.fragments.PinDialogFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,16 +153,28 @@ public class PlaybackActivityTest extends PlaybackScreen {
 
         activity.playerFragment.controlView.lockButton.performClick();
         enterPin(activity, "Enter new PIN", "1234");
-        await(() -> channel(1).locked);
+        await(() -> channel(1).locked && activity.playlistFragment.playlistAdapter.getChannel(1).locked);
         assertEquals("1234", preferences.getString("pin", null));
-        activity.playerFragment.controlView.lockButton.performClick();
+
+        // a locked channel plays only after the PIN; a wrong one keeps asking
+        play(activity, 3);
+        server.paths.clear();
+        activity.playlistFragment.new ChannelClickListener().onItemClick(null, 1);
         PinDialogFragment dialog = enterPin(activity, "Enter PIN", "0000");
         assertEquals("Invalid PIN", dialog.promptView.getText().toString());
+        assertFalse(server.paths.contains("/live2"));
         enterPin(activity, "Invalid PIN", "1234");
-        await(() -> !channel(1).locked);
+        await(() -> server.paths.contains("/live2"));
 
         // the correct PIN lets the next protected action through once
+        try (FileOutputStream out = app.openFileOutput("locked.json", 0)) {
+            out.write("{\"Sport\":0,\"Movies\":3}".getBytes());
+        }
+        activity.playerFragment.controlView.lockButton.performClick();
+        await(() -> !channel(1).locked);
+        assertEquals("{\"Movies\":3}", TestServer.read(app, "locked.json"));
         activity.onGroupAction("G1", 2, null);
+        enterPin(activity, "Enter PIN", "1234");
         assertTrue(preferences.getStringSet("locked_groups", null).contains("G1"));
     }
 

@@ -2,27 +2,17 @@ package com.quateren.www.quateren.presentation.view.activity;
 
 import static com.quateren.www.quateren.TestServer.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quateren.www.quateren.R;
-import com.quateren.www.quateren.SettingsActivity;
 import com.quateren.www.quateren.TestServer;
 import com.quateren.www.quateren.model.io.models.ChannelResponse;
 import com.quateren.www.quateren.model.io.models.database.AppDatabase;
@@ -31,17 +21,10 @@ import com.quateren.www.quateren.model.services.MainService;
 import com.quateren.www.quateren.presentation.view.fragments.PinDialogFragment;
 
 import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** The playback screen started as after an activation, on a local playlist of four channels. */
 public abstract class PlaybackScreen {
