@@ -87,8 +87,9 @@ public class PlaybackActivityTest extends PlaybackScreen {
         activity.playlistFragment.selectChannel(0);
         activity.onChannelBackAction();
         assertEquals(0, activity.playlistFragment.selectedChannelPosition);
+        activity.playlistFragment.selectChannel(1);
         activity.playNextChannel();
-        await(() -> server.paths.contains("/live2") && preferences.getInt("playlist_position", -1) == 1);
+        await(() -> server.paths.contains("/live3") && preferences.getInt("playlist_position", -1) == 2);
     }
 
     @Test
