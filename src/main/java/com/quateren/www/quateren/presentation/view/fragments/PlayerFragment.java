@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 import com.quateren.www.quateren.model.io.models.playlist.channels.ChannelBase;
@@ -226,10 +227,30 @@ public class PlayerFragment extends Fragment {
                             ResolutionMap.resolutionCategory(format.width, format.height)));
                     if (callback() != null) callback().onFormatChanged(format);
                 }
+
+                @Override
+                public void onVideoSizeChanged(@NonNull EventTime time, @NonNull VideoSize size) {
+                    fitSurface(size);
+                }
             });
             if (current != null) start(current);
         }
         exoPlayer.setVideoScalingMode(resizeMode == 4 ? C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING : C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        fitSurface(exoPlayer.getVideoSize());
+    }
+
+    /** Fit mode keeps the video's aspect ratio inside the screen; the others fill it. */
+    public void fitSurface(VideoSize size) {
+        View parent = (View) surfaceView.getParent();
+        ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        if (resizeMode == 0 && size.width > 0 && size.height > 0 && parent.getHeight() > 0) {
+            float ratio = size.width * size.pixelWidthHeightRatio / size.height;
+            if (parent.getWidth() > parent.getHeight() * ratio) params.width = Math.round(parent.getHeight() * ratio);
+            else params.height = Math.round(parent.getWidth() / ratio);
+        }
+        surfaceView.setLayoutParams(params);
     }
 
     /** Plays the channel; a locked one only after the PIN. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.C;
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.SettingsActivity;
 import com.quateren.www.quateren.TestServer;
@@ -183,7 +184,7 @@ public class PlaybackActivityTest extends PlaybackScreen {
     public void stateIsRestoredAndSettingsReachPlayer() {
         preferences.edit().putString("aspect_ratio", "2").putInt("buffer_time", 4000).commit();
         PlaybackActivity activity = loaded();
-        assertEquals(4, activity.playerFragment.resizeMode);
+        assertEquals(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING, activity.playerFragment.exoPlayer.getVideoScalingMode());
         assertEquals(4000, activity.playerFragment.bufferSize);
         play(activity, 2);
         controller.pause().stop();
