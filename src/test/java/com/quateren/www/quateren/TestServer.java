@@ -42,7 +42,6 @@ public class TestServer implements AutoCloseable {
 
     public final HttpServer server;
     public final Map<String, String> routes = new ConcurrentHashMap<>();
-    public final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     public final Map<String, String> agents = new ConcurrentHashMap<>();
     public final List<String> paths = new ArrayList<>();
 
@@ -61,7 +60,7 @@ public class TestServer implements AutoCloseable {
             }
             agents.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
             byte[] body = routes.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(statuses.getOrDefault(path, routes.containsKey(path) ? 200 : 404), body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(routes.containsKey(path) ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -104,10 +103,7 @@ public class TestServer implements AutoCloseable {
 
     /** Runs the service as the app last started it, to its end. */
     public static void runStartedService() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent.getSerializableExtra("response") == null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<MainService> service = Robolectric.buildService(MainService.class, intent).create();
         service.get().onHandleIntent(intent);
         service.destroy();
