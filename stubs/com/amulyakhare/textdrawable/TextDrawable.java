@@ -21,6 +21,9 @@ public class TextDrawable extends ShapeDrawable {
         super(new RoundRectShape(radii(radius), null, null));
         this.text = text;
         getPaint().setColor(color);
+        // unsized, so that an ImageView stretches it over its bounds
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, builder.bold ? Typeface.BOLD : Typeface.NORMAL));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -123,6 +124,12 @@ public class TestServer implements AutoCloseable {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the screen run for this long, as a person watching it would. */
+    public static void runFor(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        await(() -> SystemClock.uptimeMillis() >= end);
     }
 
     public static String read(Context context, String file) throws IOException {

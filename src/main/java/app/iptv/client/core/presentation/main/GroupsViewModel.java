@@ -17,7 +17,6 @@ import com.quateren.www.quateren.model.io.models.database.ChannelDao;
 import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The channel list's data: the channels of the current group ("Favorites", "" for all channels,
@@ -39,11 +38,12 @@ public class GroupsViewModel extends AndroidViewModel {
         groups = dao.groups();
     }
 
-    /** Shows the group's channels; force loads them again when it is the current group. */
+    /**
+     * Shows the group's channels. They load again also when it is the current group, as the list
+     * clears itself after a group selection unless a new list arrives.
+     */
     public void setGroup(String name, boolean force) {
-        if (force || !Objects.equals(name, group.getValue())) {
-            group.setValue(name);
-        }
+        group.setValue(name);
     }
 
     public String getCurrentGroup() {

@@ -29,11 +29,16 @@ public class ChannelResponse implements Serializable {
         return guide;
     }
 
+    /** The guide loads after the playlists. */
     public boolean isActive() {
+        return guide;
+    }
+
+    public boolean isAccepted() {
         return "active".equals(status);
     }
 
     public boolean isValid() {
-        return isActive() && playlistUrls != null && playlistUrls.length > 0;
+        return isAccepted() && playlistUrls != null && playlistUrls.length > 0;
     }
 }

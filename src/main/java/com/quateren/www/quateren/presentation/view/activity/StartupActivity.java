@@ -92,7 +92,7 @@ public class StartupActivity extends AppCompatActivity implements JavascriptBrid
     }
 
     public void onAnswer(String code, ChannelResponse answer) {
-        if (!answer.isActive()) {
+        if (!answer.isAccepted()) {
             message.setText(answer.message == null ? "This code was refused." : answer.message);
             return;
         }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quateren.www.quateren.R;
+import com.quateren.www.quateren.presentation.view.activity.PlaybackActivity;
 
 /**
  * The player's controls: what plays, in which format, and the favourite and lock buttons. They
@@ -22,6 +23,10 @@ public class ChannelControlView extends LinearLayout {
     public ImageButton lockButton;
     public ImageView lockIcon;
     private final Runnable hideRunnable = this::hide;
+    private final Runnable showRunnable = this::show;
+    private boolean showPending;
+    /** Set when Back hid the controls: the rest of that press doesn't show them again. */
+    private boolean skipShow;
 
     public ChannelControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,9 +42,22 @@ public class ChannelControlView extends LinearLayout {
         lockIcon = findViewById(R.id.control_lock_icon);
     }
 
+    /**
+     * Shows the controls once the current input has been handled, so that Back finds them as they
+     * were before the press. They stay hidden under the options menu.
+     */
     public void showControls() {
-        setVisibility(View.VISIBLE);
         removeCallbacks(hideRunnable);
+        removeCallbacks(showRunnable);
+        showPending = !skipShow;
+        skipShow = false;
+        if (showPending) post(showRunnable);
+    }
+
+    private void show() {
+        showPending = false;
+        if (getContext() instanceof PlaybackActivity && ((PlaybackActivity) getContext()).optionsVisible) return;
+        setVisibility(View.VISIBLE);
         postDelayed(hideRunnable, 5000);
     }
 
@@ -49,6 +67,9 @@ public class ChannelControlView extends LinearLayout {
 
     public void hide() {
         removeCallbacks(hideRunnable);
+        removeCallbacks(showRunnable);
+        skipShow = showPending;
+        showPending = false;
         setVisibility(View.GONE);
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quateren.www.quateren.TestServer;
 import com.quateren.www.quateren.model.io.models.database.AppDatabase;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class ChannelScreensTest extends PlaybackScreen {
     @Test
     public void guideListsProgrammesAndPlaysChosenChannel() {
         loaded();
+        TestServer.runFor(1000);
         long now = System.currentTimeMillis();
         AppDatabase.getInstance(app).getOpenHelper().getWritableDatabase().execSQL(
                 "INSERT INTO programs (channel, title, startMillis, endMillis) VALUES ('News One', 'Morning news', ?, ?), ('News One', 'Weather', ?, ?)",

@@ -27,6 +27,7 @@ import com.quateren.www.quateren.presentation.view.fragments.PinDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +43,9 @@ public class PlaybackActivityTest extends PlaybackScreen {
 
     @Test
     public void statusAndLoadReports() {
-        PlaybackActivity activity = start(new Intent(), "/list.m3u", "/missing.m3u");
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        startup.onAnswer("1234", server.response(false, "/list.m3u", "/missing.m3u"));
+        PlaybackActivity activity = start(shadowOf(startup).getNextStartedActivity());
         assertEquals("Updating playlist", activity.playlistFragment.notificationMessage.getText().toString());
         TestServer.runStartedService();
         assertEquals(View.GONE, activity.playlistFragment.notificationPane.getVisibility());
@@ -93,20 +96,26 @@ public class PlaybackActivityTest extends PlaybackScreen {
         await(() -> server.paths.contains("/live3") && preferences.getInt("playlist_position", -1) == 2);
     }
 
+    static void back(PlaybackActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void backKeyAndOptionsMenu() {
         PlaybackActivity activity = loaded();
         activity.showPlaylistPanel();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        back(activity);
         assertFalse(activity.playlistVisible);
-        activity.playerFragment.controlView.showControls();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(activity.playerFragment.controlView.isShowing());
+        back(activity);
         assertFalse(activity.playerFragment.controlView.isShowing());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertFalse(activity.optionsVisible);
+        back(activity);
         assertTrue(activity.optionsVisible);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.groupsFragment.isHidden());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        back(activity);
         assertFalse(activity.optionsVisible);
 
         Class<?>[] screens = {EpgActivity.class, SearchActivity.class, SettingsActivity.class};

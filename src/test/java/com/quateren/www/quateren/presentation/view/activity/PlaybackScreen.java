@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.quateren.www.quateren.MainApplication;
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.TestServer;
 import com.quateren.www.quateren.model.io.models.ChannelResponse;
@@ -49,12 +50,16 @@ public abstract class PlaybackScreen {
     public void tearDown() {
         server.close();
         MainService.running.set(false);
+        MainApplication.activationResponse = MainApplication.channelResponse = null;
     }
 
     /** Starts the screen as an activation does, with the playlists at these paths. */
     public PlaybackActivity start(Intent extras, String... paths) {
         ChannelResponse response = server.response(false, paths);
-        Intent intent = new Intent(app, PlaybackActivity.class).putExtra("response", response).putExtras(extras);
+        return start(new Intent(app, PlaybackActivity.class).putExtra("response", response).putExtras(extras));
+    }
+
+    public PlaybackActivity start(Intent intent) {
         controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
         PlaybackActivity activity = controller.get();
         await(() -> !activity.hasResponse || activity.isFinishing());

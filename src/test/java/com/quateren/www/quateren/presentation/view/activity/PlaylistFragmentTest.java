@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import app.iptv.client.core.hud.dialogs.actions.ActionItem;
 import app.iptv.client.core.hud.dialogs.actions.ActionsDialog;
 
 import com.quateren.www.quateren.MainApplication;
+import com.quateren.www.quateren.TestServer;
 import com.quateren.www.quateren.model.io.models.database.AppDatabase;
 import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 import com.quateren.www.quateren.presentation.view.custom.VerticalLeanbackRecyclerView;
@@ -53,6 +56,8 @@ public class PlaylistFragmentTest extends PlaybackScreen {
     @Test
     public void groupsRowAndDpadSwitchingAndWrap() {
         PlaylistFragment fragment = loaded().playlistFragment;
+        TestServer.runFor(1000);
+        assertEquals(4, names(fragment).size());
         await(() -> fragment.groupsAdapter.getItemCount() == 4);
         assertEquals("[Favorites, All channels, G1, G0]", fragment.groupsAdapter.differ.getCurrentList().toString());
         fragment.groupsRecyclerView.setSelectedPosition(1, false);
@@ -90,6 +95,10 @@ public class PlaylistFragmentTest extends PlaybackScreen {
         assertTrue(fragment.programHours.getText().toString().endsWith("| 60 Minutes"));
         assertEquals(50, fragment.programProgress.getProgress(), 1);
         assertEquals(View.VISIBLE, fragment.programInfoPane.getVisibility());
+        // the programme's letter tile draws
+        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        fragment.programIcon.draw(canvas);
+        assertEquals("M", shadowOf(canvas).getDrawnTextEvent(0).text);
 
         fragment.playlistView.setSelectedPosition(1, false);
         await(() -> "No information available".equals(fragment.programTitle.getText().toString()));
