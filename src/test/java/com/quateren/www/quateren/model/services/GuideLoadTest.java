@@ -111,7 +111,11 @@ public class GuideLoadTest {
 
     @Test
     public void unchangedGuideIsNotParsedAgain() {
+        TestServer.runService(server.response(true, "/a.m3u"));
+        assertEquals(Arrays.asList("News at ten"), rows("SELECT title FROM programs"));
+        // a channel that joins the playlist gets its programmes from the unchanged guide
         load();
+        assertEquals(Arrays.asList("News at ten", "Match"), rows("SELECT title FROM programs ORDER BY source"));
         AppDatabase.getInstance(context).getOpenHelper().getWritableDatabase().execSQL("UPDATE programs SET title = 'kept'");
         load();
         assertEquals(Arrays.asList("kept", "kept"), rows("SELECT title FROM programs"));

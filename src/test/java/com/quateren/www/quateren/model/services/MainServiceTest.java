@@ -107,7 +107,7 @@ public class MainServiceTest {
                 + "\"News Two\":{\"key\":\"News Two\",\"position\":2},\"Gone\":{\"key\":\"Gone\",\"position\":3}}");
         TestServer.runService(server.response(false, "/a.m3u", "/b.m3u"));
 
-        assertEquals(Arrays.asList("News Two|1", "Sport One|2"),
+        assertEquals(Arrays.asList("Sport One|1", "News Two|2"),
                 rows("SELECT name, favoritePosition FROM channels WHERE favorite = 1 ORDER BY favoritePosition"));
         assertFalse(context.getFileStreamPath("favorites.json").exists());
     }

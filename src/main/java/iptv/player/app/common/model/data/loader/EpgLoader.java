@@ -13,6 +13,7 @@ import iptv.player.app.common.model.net.http.client.HttpClient;
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class EpgLoader {
         void onProgress(int count);
     }
 
-    /** What identifies each loaded guide (URL to content digest), and how many failed. */
+    /** What identifies each loaded guide (URL to digest of content and channels), and how many failed. */
     public static class GuideCache implements Serializable {
         public HashMap<String, String> signatures = new HashMap<>();
         public int failed;
@@ -86,16 +87,20 @@ public class EpgLoader {
         return requests.toArray(new Request[0]);
     }
 
-    /** Loads each guide; one whose content is as in the previous cache keeps its programmes. */
+    /** Loads each guide; one whose content and channels are as in the previous cache keeps its programmes. */
     public GuideCache load(Request[] requests, AppDatabase db, Context context, GuideCache previousCache) {
         GuideCache cache = new GuideCache();
         EpgDao dao = db.epgDao();
-        Set<String> ids = new HashSet<>(dao.getEpgIds());
+        List<String> epgIds = dao.getEpgIds();
+        Set<String> ids = new HashSet<>(epgIds);
         for (Request request : requests) {
             String url = request.url().toString();
             try (Response response = client.execute(request)) {
                 byte[] body = response.body().bytes();
-                String signature = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(body)).toString(16);
+                // the channels it was parsed for are part of what identifies a loaded guide
+                MessageDigest digest = MessageDigest.getInstance("SHA-1");
+                digest.update(epgIds.toString().getBytes(StandardCharsets.UTF_8));
+                String signature = new BigInteger(1, digest.digest(body)).toString(16);
                 if (previousCache == null || !signature.equals(previousCache.signatures.get(url))) {
                     List<EpgEntry> entries = parse(body, url, ids);
                     db.runInTransaction(() -> {

@@ -148,6 +148,8 @@ public class PlaybackActivityTest extends PlaybackScreen {
     public void favoriteFromControlsAndLockWithPin() throws Exception {
         PlaybackActivity activity = loaded();
         play(activity, 1);
+        // a reload gives the rows new ids while the player keeps the channel it plays
+        TestServer.runService(server.response(false, "/list.m3u"));
         activity.playerFragment.controlView.favoriteButton.performClick();
         await(() -> channel(1).favorite);
         assertEquals(1, channel(1).favoritePosition);

@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData;
 import androidx.paging.DataSource;
 import androidx.room.Dao;
 import androidx.room.Query;
-import androidx.room.Update;
 
 import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 
@@ -49,8 +48,16 @@ public abstract class ChannelDao {
     @Query("SELECT MAX(favoritePosition) FROM channels WHERE favorite = 1")
     public abstract int nextFavoriteOrder();
 
-    @Update
-    public abstract int update(Channel channel);
+    /**
+     * Saves the channel's favourite and lock in the row of its key, which is still the channel's
+     * row after a reload gave the rows new ids.
+     */
+    public int update(Channel channel) {
+        return update(channel.key, channel.favorite, channel.favoritePosition, channel.locked);
+    }
+
+    @Query("UPDATE channels SET favorite = :favorite, favoritePosition = :favoritePosition, locked = :locked WHERE pending = 0 AND `key` = :key")
+    abstract int update(String key, boolean favorite, int favoritePosition, boolean locked);
 
     @Query("UPDATE channels SET favoritePosition = :newPosition WHERE favorite = 1 AND favoritePosition = :oldPosition")
     public abstract void setPosition(int newPosition, int oldPosition);

@@ -11,7 +11,7 @@ import java.util.List;
 @Dao
 public interface EpgDao {
 
-    @Query("SELECT DISTINCT epgId FROM channels")
+    @Query("SELECT DISTINCT epgId FROM channels ORDER BY epgId")
     List<String> getEpgIds();
 
     @Insert

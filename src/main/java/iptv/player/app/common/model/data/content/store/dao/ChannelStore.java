@@ -11,7 +11,10 @@ import com.quateren.www.quateren.model.io.models.playlist.channels.Channel;
 import iptv.player.app.common.model.data.content.store.CacheEntry;
 
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The import side of the channel table: new rows stay pending until finishImport replaces the
@@ -26,9 +29,17 @@ public abstract class ChannelStore {
     @Query("DELETE FROM channels WHERE pending = 1")
     public abstract void deletePending();
 
-    /** The imported channels of these keys, in playlist order. */
+    /** The imported channels of these keys, in the keys' order, then in playlist order. */
+    public List<Channel> findByKeys(Collection<String> keys) {
+        Map<String, Integer> order = new HashMap<>();
+        for (String key : keys) order.putIfAbsent(key, order.size());
+        List<Channel> channels = find(keys);
+        channels.sort(Comparator.comparing(channel -> order.get(channel.key)));
+        return channels;
+    }
+
     @Query("SELECT * FROM channels WHERE pending = 1 AND `key` IN (:keys) ORDER BY `index`")
-    public abstract List<Channel> findByKeys(Collection<String> keys);
+    abstract List<Channel> find(Collection<String> keys);
 
     @Update
     public abstract int update(List<Channel> channels);
