@@ -93,13 +93,14 @@ public class EpgLoader {
         EpgDao dao = db.epgDao();
         List<String> epgIds = dao.getEpgIds();
         Set<String> ids = new HashSet<>(epgIds);
+        // the channels a guide was parsed for are part of what identifies it
+        byte[] channels = epgIds.toString().getBytes(StandardCharsets.UTF_8);
         for (Request request : requests) {
             String url = request.url().toString();
             try (Response response = client.execute(request)) {
                 byte[] body = response.body().bytes();
-                // the channels it was parsed for are part of what identifies a loaded guide
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                digest.update(epgIds.toString().getBytes(StandardCharsets.UTF_8));
+                digest.update(channels);
                 String signature = new BigInteger(1, digest.digest(body)).toString(16);
                 if (previousCache == null || !signature.equals(previousCache.signatures.get(url))) {
                     List<EpgEntry> entries = parse(body, url, ids);
