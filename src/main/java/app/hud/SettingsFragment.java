@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (activity != null) {
                 Glide.get(activity).clearDiskCache();
                 // Runs off the main thread, so file deletion does not block the UI.
-                deleteRecursively(activity.getFilesDir());
+                deleteRecursively(activity.getCacheDir());
             }
             return null;
         }

@@ -2,6 +2,7 @@ package app.hud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,8 +103,11 @@ public class HudViewsTest {
         int[] slot = {0, 2, 1, 3};
         for (int position = 0; position < 4; position++) {
             ColorDrawable drawable = new ColorDrawable();
-            new TextDrawableTarget<>(view, position).onResourceReady(drawable, null);
+            TextDrawableTarget<ColorDrawable> target = new TextDrawableTarget<>(view, position);
+            target.onResourceReady(drawable, null);
             assertSame(drawable, view.getCompoundDrawables()[slot[position]]);
+            target.onLoadCleared(null);
+            assertNull(view.getCompoundDrawables()[slot[position]]);
         }
     }
 }

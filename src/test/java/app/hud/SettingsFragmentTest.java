@@ -78,12 +78,15 @@ public class SettingsFragmentTest {
     @Test
     public void clearDiskCacheActsAsAButton() throws Exception {
         app.openFileOutput("favorites_sync.json", 0).close();
+        java.io.File cached = new java.io.File(app.getCacheDir(), "image");
+        assertTrue(cached.createNewFile());
         answer("clear_disk_cache", DialogInterface.BUTTON_POSITIVE);
         assertFalse(preferences.getBoolean("clear_disk_cache", true));
         await(() -> activity.isFinishing());
         assertEquals("Disk cache cleared successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(StartupActivity.class.getName(), nextScreen());
-        assertEquals(0, app.fileList().length);
+        assertFalse(cached.exists());
+        assertEquals("favorites_sync.json", app.fileList()[0]);
     }
 
     @Test

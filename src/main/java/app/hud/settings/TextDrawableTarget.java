@@ -40,8 +40,8 @@ public class TextDrawableTarget<Z extends Drawable> extends ViewTarget<TextView,
      * without resizing; others are sized to their intrinsic bounds.
      */
     public final void applyDrawable(Drawable drawable) {
-        // Positions outside 0..3 match no case, so nothing is set.
-        if (drawable.getIntrinsicHeight() == -1) {
+        // Positions outside 0..3 match no case, so nothing is set. A null drawable clears the slot.
+        if (drawable == null || drawable.getIntrinsicHeight() == -1) {
             // The drawable have no intrinsic features to calculate the size
             switch (drawablePosition) {
                 case 0: view.setCompoundDrawables(drawable, null, null, null); break;
@@ -61,8 +61,13 @@ public class TextDrawableTarget<Z extends Drawable> extends ViewTarget<TextView,
 
     @Override
     public Drawable getCurrentDrawable() {
-        // Always reads the left drawable, whatever position is set.
-        return view.getCompoundDrawables()[0];
+        // The compound drawables are ordered left, top, right, bottom.
+        switch (drawablePosition) {
+            case 1: return view.getCompoundDrawables()[2];
+            case 2: return view.getCompoundDrawables()[1];
+            case 3: return view.getCompoundDrawables()[3];
+            default: return view.getCompoundDrawables()[0];
+        }
     }
 
     @Override

@@ -164,10 +164,12 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
             boolean favoritesMigrated = false;
             if (ViewHelper.fileExists(this, "favorites.json")) {
                 Set<String> favoriteNames;
+                boolean favoritesRead = true;
                 try {
                     favoriteNames = w.a(this, w.a(this, channels), 100);
                 } catch (Exception e) {
                     favoriteNames = new HashSet<>();
+                    favoritesRead = false;
                 }
 
                 List<Channel> entries = channels.findByKeys(favoriteNames);
@@ -179,9 +181,12 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                 channels.update(entries);
 
                 // The file is deleted after migration so that the migration runs at most once. It
-                // is only reached when findByKeys and update do not throw.
-                deleteFile("favorites.json");
-                favoritesMigrated = true;
+                // is only reached when findByKeys and update do not throw, and only when the file
+                // was read, so a failed read keeps it for the next load.
+                if (favoritesRead) {
+                    deleteFile("favorites.json");
+                    favoritesMigrated = true;
+                }
             }
             // the history cache is only applied when no old favorites file was migrated
             if (!favoritesMigrated) {

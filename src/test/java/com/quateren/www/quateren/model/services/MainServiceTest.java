@@ -110,6 +110,10 @@ public class MainServiceTest {
         assertEquals(Arrays.asList("Sport One|1", "News Two|2"),
                 rows("SELECT name, favoritePosition FROM channels WHERE favorite = 1 ORDER BY favoritePosition"));
         assertFalse(context.getFileStreamPath("favorites.json").exists());
+
+        write("favorites.json", "{\"Sport One\":");
+        TestServer.runService(server.response(false, "/a.m3u", "/b.m3u"));
+        assertTrue(context.getFileStreamPath("favorites.json").exists());
     }
 
     @Test

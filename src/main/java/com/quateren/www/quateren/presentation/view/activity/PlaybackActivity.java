@@ -181,7 +181,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
 
     /**
      * Nothing is written to outState, so the framework stores no view or fragment state. The
-     * fragment setup in onCreate runs only when savedInstanceState is null.
+     * fragment setup in onCreate therefore runs whenever no fragment was restored.
      */
     @Override
     @SuppressLint("MissingSuperCall")
@@ -260,7 +260,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             boardingExpireDate = responseIntent.getStringExtra("boarding_expire_date");
         }
         // add fragments
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || getSupportFragmentManager().getFragments().isEmpty()) {
             String viewMode = getString(R.string.pref_viewModeGrid);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // player
@@ -768,7 +768,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         )
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(state1 -> {
+                .subscribe((state1, error) -> {
+                    // No saved state, or one that fails to decode, arrives as an error and
+                    // leaves state1 null: the channel then plays from the live position.
                     playbackState = state1;
                     // The restore is marked pending so that, if no channel is known yet, onReady
                     // plays once the channel list loads.
@@ -779,7 +781,6 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                     if (currentChannel != null) {
                         restorePlayback();
                     }
-                }, error -> {
                 });
         disposables.add(disposable);
     }
@@ -1308,8 +1309,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
 
     @Override
     public void onRestoreRequested() {
-        // This passes null when no state was ever saved; the decode step in restoreState catches
-        // that.
+        // This passes null when no state was ever saved; restoreState then plays without a state.
         restoreState(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("playback_state", null));
     }
 

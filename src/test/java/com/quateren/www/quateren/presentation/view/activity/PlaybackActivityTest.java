@@ -76,6 +76,7 @@ public class PlaybackActivityTest extends PlaybackScreen {
         await(() -> activity.currentChannel != null);
         assertEquals("News Two", activity.currentChannel.name);
         assertEquals(2, activity.playlistFragment.selectedChannelPosition);
+        await(() -> server.paths.contains("/live3"));
 
         activity.showPlaylistPanel();
         play(activity, 1);
@@ -91,6 +92,7 @@ public class PlaybackActivityTest extends PlaybackScreen {
         activity.playlistFragment.selectChannel(0);
         activity.onChannelBackAction();
         assertEquals(0, activity.playlistFragment.selectedChannelPosition);
+        server.paths.clear();
         activity.playlistFragment.selectChannel(1);
         activity.playNextChannel();
         await(() -> server.paths.contains("/live3") && preferences.getInt("playlist_position", -1) == 2);
@@ -206,6 +208,10 @@ public class PlaybackActivityTest extends PlaybackScreen {
         PlaybackActivity next = start(new Intent(), "/list.m3u");
         await(() -> server.paths.contains("/live3"));
         assertEquals("News Two", next.playerFragment.current.name);
+
+        // a configuration change builds the screen again
+        PlaybackActivity recreated = controller.recreate().get();
+        assertTrue(recreated.playerFragment.isAdded() && recreated.playlistFragment.isHidden());
     }
 
     @Test
