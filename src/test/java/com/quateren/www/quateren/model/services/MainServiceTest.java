@@ -126,9 +126,9 @@ public class MainServiceTest {
 
         assertEquals(Arrays.asList("Sport Two|1"), rows("SELECT name, favoritePosition FROM channels WHERE favorite = 1"));
         assertEquals(Arrays.asList("News Two"), rows("SELECT name FROM channels WHERE locked = 1"));
-        String favorites = read("favorites_sync.json");
+        String favorites = TestServer.read(context, "favorites_sync.json");
         assertTrue(favorites, favorites.contains("\"Sport Two\",\"position\":1,\"age\":0") && favorites.contains("\"age\":50"));
-        assertEquals("{\"News Two\":0,\"Older\":49}", read("locked.json"));
+        assertEquals("{\"News Two\":0,\"Older\":49}", TestServer.read(context, "locked.json"));
 
         // a favourite and a lock set in the app are kept by the next load; what was missed 50 times is dropped
         AppDatabase.getInstance(context).getOpenHelper().getWritableDatabase()
@@ -136,11 +136,7 @@ public class MainServiceTest {
         TestServer.runService(response);
         assertEquals(Arrays.asList("Sport Two|1", "News One|2"),
                 rows("SELECT name, favoritePosition FROM channels WHERE favorite = 1 ORDER BY favoritePosition"));
-        assertFalse(read("favorites_sync.json").contains("Gone"));
-        assertEquals("{\"News Two\":0}", read("locked.json"));
-    }
-
-    String read(String file) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath(file).toPath()));
+        assertFalse(TestServer.read(context, "favorites_sync.json").contains("Gone"));
+        assertEquals("{\"News Two\":0}", TestServer.read(context, "locked.json"));
     }
 }
