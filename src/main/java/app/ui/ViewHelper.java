@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.codecs.common.Builder;
+import com.quateren.www.quateren.model.io.IoHelper;
 import com.quateren.www.quateren.R;
 
 import com.amulyakhare.textdrawable.TextDrawable;
@@ -98,7 +99,7 @@ public class ViewHelper {
         try {
             // Both timeouts are set to five seconds, so a probe on a stalled network fails within
             // that bound instead of hanging.
-            OkHttpClient.Builder clientBuilder = b.y.w.a();
+            OkHttpClient.Builder clientBuilder = IoHelper.newClientBuilder();
             clientBuilder.followRedirects(false);
             clientBuilder.followSslRedirects(false);
             clientBuilder.connectTimeout(5000L, TimeUnit.MILLISECONDS);

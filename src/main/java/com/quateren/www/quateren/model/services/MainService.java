@@ -10,10 +10,9 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.y.w;
-
 import com.quateren.www.quateren.MainApplication;
 import com.quateren.www.quateren.R;
+import com.quateren.www.quateren.model.io.IoHelper;
 import com.quateren.www.quateren.model.io.exceptions.HttpException;
 import com.quateren.www.quateren.model.io.models.database.AppDatabase;
 import com.quateren.www.quateren.ui.components.EpgSeekBarPreference;
@@ -166,7 +165,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                 Set<String> favoriteNames;
                 boolean favoritesRead = true;
                 try {
-                    favoriteNames = w.a(this, w.a(this, channels), 100);
+                    favoriteNames = IoHelper.saveFavorites(this, IoHelper.readOldFavorites(this, channels), 100);
                 } catch (Exception e) {
                     favoriteNames = new HashSet<>();
                     favoritesRead = false;
@@ -193,7 +192,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                 Map<String, CacheEntry> cache = new HashMap<>();
                 List<CacheEntry> entries = channels.getCacheEntries();
                 try {
-                    cache = w.a(this, entries);
+                    cache = IoHelper.mergeFavorites(this, entries);
                 } catch (Exception e2) {
                 }
                 // When the cache is empty, nothing is updated and the cache is not rewritten.
@@ -203,7 +202,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                         entry.recent = true;
                         entry.historyPosition = cache.get(entry.key).position;
                     }
-                    Collections.sort(channelEntries, w::a);
+                    Collections.sort(channelEntries, IoHelper::compareByHistory);
                     int end = 1;
                     for (Channel entry2 : channelEntries) {
                         entry2.historyPosition = end;
@@ -231,7 +230,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                         }
                     }
                     try {
-                        w.a(this, cacheOut);
+                        IoHelper.writeFavorites(this, cacheOut);
                     } catch (IOException e3) {
                     }
                 }
@@ -240,7 +239,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
             List<String> blackLists = channels.getKeys();
             Map<String, Integer> blackList = new HashMap<>();
             try {
-                blackList = w.b(this, blackLists);
+                blackList = IoHelper.mergeLocked(this, blackLists);
             } catch (Exception e4) {
             }
             // When the blacklist is empty, nothing is updated and it is not rewritten.
@@ -269,7 +268,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                     }
                 }
                 try {
-                    w.b(this, cacheOut2);
+                    IoHelper.writeLocked(this, cacheOut2);
                 } catch (IOException e5) {
                 }
             }
@@ -377,7 +376,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                     // requests and 2 failures, the earlier cache file stays in place.
                     if (guideCache.failed < requests2.length) {
                         try {
-                            w.a(this, guideCache, "guide_cache_sig");
+                            IoHelper.writeObject(this, guideCache, "guide_cache_sig");
                         } catch (Throwable th) {
                         }
                     }

@@ -36,8 +36,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.y.w;
-
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -46,6 +44,7 @@ import com.quateren.www.quateren.MainApplication;
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.SettingsActivity;
 import iptv.player.app.common.model.data.loader.EpgLoader;
+import com.quateren.www.quateren.model.io.IoHelper;
 import com.quateren.www.quateren.model.io.cache.FavoritesTypeToken;
 import com.quateren.www.quateren.model.io.cache.LockedTypeToken;
 import com.quateren.www.quateren.model.io.models.ChannelResponse;
@@ -674,7 +673,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                             HashMap map = new Gson().fromJson(reader, type);
                             reader.close();
                             map.remove(key);
-                            w.a(PlaybackActivity.this, map);
+                            IoHelper.writeFavorites(PlaybackActivity.this, map);
                         } catch (IOException exp) {
                             // ignore
                         }
@@ -1237,7 +1236,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                                 HashMap lockMap = new Gson().fromJson(reader, type);
                                 reader.close();
                                 lockMap.remove(name);
-                                w.b(PlaybackActivity.this, lockMap);
+                                IoHelper.writeLocked(PlaybackActivity.this, lockMap);
                             } catch (IOException exp) {
                                 // ignore
                             }

@@ -21,6 +21,7 @@ import com.codecs.common.Builder;
 import com.google.gson.Gson;
 import com.quateren.www.quateren.MainApplication;
 import com.quateren.www.quateren.R;
+import com.quateren.www.quateren.model.io.IoHelper;
 import com.quateren.www.quateren.model.io.models.ChannelResponse;
 
 import io.reactivex.Single;
@@ -81,7 +82,7 @@ public class StartupActivity extends AppCompatActivity implements JavascriptBrid
                     .header("User-Agent", MainApplication.userAgent)
                     .post(new FormBody.Builder().add("code", code).build())
                     .build();
-            try (Response response = b.y.w.a().build().newCall(request).execute()) {
+            try (Response response = IoHelper.newClientBuilder().build().newCall(request).execute()) {
                 ChannelResponse answer = new Gson().fromJson(response.body().string(), ChannelResponse.class);
                 if (answer == null) throw new IllegalStateException("HTTP " + response.code());
                 return answer;

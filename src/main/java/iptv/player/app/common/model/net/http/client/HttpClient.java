@@ -1,5 +1,6 @@
 package iptv.player.app.common.model.net.http.client;
 
+import com.quateren.www.quateren.model.io.IoHelper;
 import com.quateren.www.quateren.model.io.exceptions.HttpException;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import okhttp3.Response;
  */
 public class HttpClient {
 
-    public final OkHttpClient client = b.y.w.a().build();
+    public final OkHttpClient client = IoHelper.newClientBuilder().build();
 
     public Response execute(Request request) throws IOException {
         Response response = client.newCall(request).execute();

@@ -1,4 +1,4 @@
-package b.y;
+package com.quateren.www.quateren.model.io;
 
 import android.content.Context;
 
@@ -43,12 +43,12 @@ import org.nustaq.serialization.FSTObjectOutput;
  * File and network helpers of the app: the favourites cache (favorites_sync.json), the locked
  * channels (locked.json), the favourites of an earlier version (favorites.json) and FST files.
  */
-public class w {
+public class IoHelper {
 
     private static final Gson GSON = new Gson();
 
     /** A client builder whose TLS sockets also enable TLS 1.2. */
-    public static OkHttpClient.Builder a() {
+    public static OkHttpClient.Builder newClientBuilder() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -64,8 +64,8 @@ public class w {
     }
 
     /** The names in favorites.json, in their order, that the imported channels have. */
-    public static List<String> a(Context context, ChannelStore store) throws IOException {
-        List<CacheEntry> entries = new ArrayList<>(w.<CacheEntry>read(context, "favorites.json", new FavoritesTypeToken().getType()).values());
+    public static List<String> readOldFavorites(Context context, ChannelStore store) throws IOException {
+        List<CacheEntry> entries = new ArrayList<>(IoHelper.<CacheEntry>read(context, "favorites.json", new FavoritesTypeToken().getType()).values());
         entries.sort((first, second) -> Integer.compare(first.position, second.position));
         List<String> names = new ArrayList<>();
         for (CacheEntry entry : entries) names.add(entry.key);
@@ -76,7 +76,7 @@ public class w {
     }
 
     /** Keeps the first limit names as the favourites cache and returns them in order. */
-    public static Set<String> a(Context context, List<String> names, int limit) throws IOException {
+    public static Set<String> saveFavorites(Context context, List<String> names, int limit) throws IOException {
         Set<String> keys = new LinkedHashSet<>();
         HashMap<String, CacheEntry> cache = new HashMap<>();
         for (String name : names) {
@@ -87,34 +87,34 @@ public class w {
             entry.position = keys.size();
             cache.put(name, entry);
         }
-        a(context, cache);
+        writeFavorites(context, cache);
         return keys;
     }
 
     /** The favourites cache with the given favourites of the previous load put in. */
-    public static Map<String, CacheEntry> a(Context context, List<CacheEntry> entries) throws IOException {
+    public static Map<String, CacheEntry> mergeFavorites(Context context, List<CacheEntry> entries) throws IOException {
         HashMap<String, CacheEntry> cache = read(context, "favorites_sync.json", new FavoritesTypeToken().getType());
         for (CacheEntry entry : entries) cache.put(entry.key, entry);
         return cache;
     }
 
-    public static void a(Context context, HashMap<String, CacheEntry> cache) throws IOException {
+    public static void writeFavorites(Context context, HashMap<String, CacheEntry> cache) throws IOException {
         write(context, "favorites_sync.json", cache);
     }
 
     /** The locked channels' file with the given keys added at age 0. */
-    public static Map<String, Integer> b(Context context, List<String> keys) throws IOException {
+    public static Map<String, Integer> mergeLocked(Context context, List<String> keys) throws IOException {
         HashMap<String, Integer> locked = read(context, "locked.json", new LockedTypeToken().getType());
         for (String key : keys) locked.putIfAbsent(key, 0);
         return locked;
     }
 
-    public static void b(Context context, HashMap<String, Integer> locked) throws IOException {
+    public static void writeLocked(Context context, HashMap<String, Integer> locked) throws IOException {
         write(context, "locked.json", locked);
     }
 
     /** Writes the object with FST to the named private file. */
-    public static void a(Context context, Serializable value, String name) throws IOException {
+    public static void writeObject(Context context, Serializable value, String name) throws IOException {
         try (FileOutputStream stream = context.openFileOutput(name, Context.MODE_PRIVATE)) {
             FSTObjectOutput out = new FSTObjectOutput(stream);
             out.writeObject(value);
@@ -123,7 +123,7 @@ public class w {
     }
 
     /** Orders channels by their favourites cache position. */
-    public static int a(Channel first, Channel second) {
+    public static int compareByHistory(Channel first, Channel second) {
         return Integer.compare(first.historyPosition, second.historyPosition);
     }
 
