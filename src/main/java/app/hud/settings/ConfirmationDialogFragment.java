@@ -3,7 +3,6 @@ package app.hud.settings;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.preference.Preference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.quateren.www.quateren.ui.components.ConfirmationDialogPreference;
@@ -22,8 +21,8 @@ public class ConfirmationDialogFragment extends PreferenceDialogFragmentCompat {
     public void onDialogClosed(boolean positiveResult) {
         // The value is stored only if a preference is attached and its change check accepts the
         // result.
-        if (preference != null && ((Preference) preference).callChangeListener(Boolean.valueOf(positiveResult))) {
-            preference.f(positiveResult);
+        if (preference != null && preference.callChangeListener(positiveResult)) {
+            preference.setConfirmed(positiveResult);
         }
     }
 

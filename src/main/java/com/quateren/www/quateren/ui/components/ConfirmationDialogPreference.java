@@ -15,7 +15,7 @@ public class ConfirmationDialogPreference extends DialogPreference {
     }
 
     /** Stores the answer. */
-    public void f(boolean confirmed) {
+    public void setConfirmed(boolean confirmed) {
         persistBoolean(confirmed);
     }
 }
