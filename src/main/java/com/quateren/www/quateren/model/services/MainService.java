@@ -149,13 +149,11 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
         parser.started = true;
         parser.stage = 1;
         // parsed channels are saved in batches of 100
-        Batcher batcher = new Batcher<>(100);
+        Batcher<Channel> batcher = new Batcher<>(100);
         batcher.consumer = parser::saveBatch;
         StreamLoader loader = parser.streamLoader;
         StreamLoader.LoadResult result = loader.load(this, requests, item -> parser.onParsed(batcher, item));
-        (new Object[1])[0] = parser.stage;
         batcher.flush();
-        (new Object[1])[0] = result.aborted;
         // An aborted load skips favorites, history, the blacklist and finishImport. It still sends
         // a load report below.
         if (!result.aborted) {
@@ -173,9 +171,9 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
 
                 List<Channel> entries = channels.findByKeys(favoriteNames);
                 // Favorite positions start at 1, in the order findByKeys returns the entries.
-                int bid = 1;
+                int position = 1;
                 for (Channel channel : entries) {
-                    channel.favoritePosition = bid++;
+                    channel.favoritePosition = position++;
                 }
                 channels.update(entries);
 
@@ -193,7 +191,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                 List<CacheEntry> entries = channels.getCacheEntries();
                 try {
                     cache = IoHelper.mergeFavorites(this, entries);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 // When the cache is empty, nothing is updated and the cache is not rewritten.
                 if (cache.size() != 0) {
@@ -203,15 +201,15 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                         entry.historyPosition = cache.get(entry.key).position;
                     }
                     Collections.sort(channelEntries, IoHelper::compareByHistory);
-                    int end = 1;
-                    for (Channel entry2 : channelEntries) {
-                        entry2.historyPosition = end;
-                        CacheEntry cEntry = cache.get(entry2.key);
-                        cEntry.position = end;
+                    int position = 1;
+                    for (Channel entry : channelEntries) {
+                        entry.historyPosition = position;
+                        CacheEntry cEntry = cache.get(entry.key);
+                        cEntry.position = position;
                         // An age of -1 flags the entry as matched in this import for the aging
                         // pass below.
                         cEntry.age = -1;
-                        end++;
+                        position++;
                     }
                     channels.update(channelEntries);
                     // matched entries start over at 0, the others age and are dropped at 50
@@ -219,57 +217,57 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                     // The age is checked before it is changed, and cacheOut holds the same
                     // objects. A matched entry is written with age 0. An unmatched entry with age
                     // 49 is still kept and written as 50, and it is dropped on the next run.
-                    for (CacheEntry entry3 : cache.values()) {
-                        if (entry3.age < 50) {
-                            cacheOut.put(entry3.key, entry3);
+                    for (CacheEntry entry : cache.values()) {
+                        if (entry.age < 50) {
+                            cacheOut.put(entry.key, entry);
                         }
-                        if (entry3.age == -1) {
-                            entry3.age = 0;
+                        if (entry.age == -1) {
+                            entry.age = 0;
                         } else {
-                            entry3.age++;
+                            entry.age++;
                         }
                     }
                     try {
                         IoHelper.writeFavorites(this, cacheOut);
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                     }
                 }
             }
             channels = parser.store;
-            List<String> blackLists = channels.getKeys();
+            List<String> lockedKeys = channels.getKeys();
             Map<String, Integer> blackList = new HashMap<>();
             try {
-                blackList = IoHelper.mergeLocked(this, blackLists);
-            } catch (Exception e4) {
+                blackList = IoHelper.mergeLocked(this, lockedKeys);
+            } catch (Exception e) {
             }
             // When the blacklist is empty, nothing is updated and it is not rewritten.
             if (blackList.size() != 0) {
                 List<Channel> channelEntries = channels.findByKeys(blackList.keySet());
-                for (Channel entry5 : channelEntries) {
-                    entry5.blacklisted = true;
+                for (Channel entry : channelEntries) {
+                    entry.blacklisted = true;
                     // Matched keys are marked with -1 so the pass below can reset their counter.
-                    blackList.put(entry5.key, -1);
+                    blackList.put(entry.key, -1);
                 }
                 channels.update(channelEntries);
-                HashMap<String, Integer> cacheOut2 = new HashMap<>();
+                HashMap<String, Integer> cacheOut = new HashMap<>();
                 // Matched keys restart at 0. Unmatched keys count up and are dropped once they
                 // reach 50: a stored 48 becomes 49 and is kept, while a stored 49 is removed.
-                for (String str : blackList.keySet()) {
-                    Integer n2 = blackList.get(str);
-                    if (n2 == null) {
+                for (String key : blackList.keySet()) {
+                    Integer age = blackList.get(key);
+                    if (age == null) {
                         continue;
-                    } else if (n2 == -1) {
-                        cacheOut2.put(str, 0);
+                    } else if (age == -1) {
+                        cacheOut.put(key, 0);
                     } else {
-                        Integer next = n2 + 1;
+                        Integer next = age + 1;
                         if (next < 50) {
-                            cacheOut2.put(str, next);
+                            cacheOut.put(key, next);
                         }
                     }
                 }
                 try {
-                    IoHelper.writeLocked(this, cacheOut2);
-                } catch (IOException e5) {
+                    IoHelper.writeLocked(this, cacheOut);
+                } catch (IOException e) {
                 }
             }
             // finishImport runs only after favorites, history and blacklist flags have been
@@ -279,16 +277,16 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
         // The branch is taken when no request succeeded, including when there were no requests at
         // all. With 3 requests and 3 errors, an error is reported. With 3 requests and 1 error,
         // the loaded report carries total 3 and errors 1.
-        if ((result.total - result.getErrors().size() <= 0 ? 1 : 0) != 0) {
+        if (result.total - result.getErrors().size() <= 0) {
             PlaylistParser.ParseListener parseListener = parser.listener;
             if (parseListener != null) {
                 parseListener.reportError(result.getErrors());
             }
         } else {
             int loadedChannels = parser.store.count();
-            PlaylistParser.ParseListener parseListener2 = parser.listener;
-            if (parseListener2 != null) {
-                parseListener2.reportLoaded(result.total, result.getErrors().size(), loadedChannels);
+            PlaylistParser.ParseListener parseListener = parser.listener;
+            if (parseListener != null) {
+                parseListener.reportLoaded(result.total, result.getErrors().size(), loadedChannels);
             }
         }
         if (response.isGuideEnabled()) {
@@ -297,9 +295,9 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
             epgLoader.progressListener = this::reportGuideProgress;
             // The system http.agent value takes priority, and MainApplication.userAgent is used
             // only when it is empty.
-            String iptvSession = System.getProperty("http.agent");
-            if (TextUtils.isEmpty(iptvSession)) {
-                iptvSession = MainApplication.userAgent;
+            String guideUserAgent = System.getProperty("http.agent");
+            if (TextUtils.isEmpty(guideUserAgent)) {
+                guideUserAgent = MainApplication.userAgent;
             }
 
             // A missing or unreadable cache leaves this null, and the loader receives no previous
@@ -331,15 +329,11 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
             try {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-                String viewModeGrid = getString(R.string.pref_viewModeGrid);
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(
-                        getApplicationContext());
-
                 String xmlUrls = preferences.getString("epg_urls", "");
                 long timeShift = 0L;
                 try {
-                    timeShift = TimeUnit.MINUTES.toMillis(EpgSeekBarPreference.toMinutes(sharedPref.getInt(getString(R.string.pref_epgTimeShift), 100 + 5 * 100)));
-                } catch (Exception e6) {
+                    timeShift = TimeUnit.MINUTES.toMillis(EpgSeekBarPreference.toMinutes(preferences.getInt(getString(R.string.pref_epgTimeShift), EpgSeekBarPreference.NO_SHIFT)));
+                } catch (Exception e) {
                 }
 
                 epgLoader.timeShift = timeShift;
@@ -361,30 +355,30 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                                 if ("agent".equals(s[0])) {
                                     xmlUserAgents[i] = s[1];
                                 } else {
-                                    xmlUserAgents[i] = iptvSession;
+                                    xmlUserAgents[i] = guideUserAgent;
                                 }
                             } else {
-                                xmlUserAgents[i] = iptvSession;
+                                xmlUserAgents[i] = guideUserAgent;
                             }
                         } else {
-                            xmlUserAgents[i] = iptvSession;
+                            xmlUserAgents[i] = guideUserAgent;
                         }
                     }
-                    Request[] requests2 = epgLoader.buildRequests(xmlUrlsArray, xmlUserAgents);
-                    EpgLoader.GuideCache guideCache = epgLoader.load(requests2, db, this, previousCache);
+                    Request[] guideRequests = epgLoader.buildRequests(xmlUrlsArray, xmlUserAgents);
+                    EpgLoader.GuideCache guideCache = epgLoader.load(guideRequests, db, this, previousCache);
                     // The cache is written only when at least one guide request succeeded. With 2
                     // requests and 2 failures, the earlier cache file stays in place.
-                    if (guideCache.failed < requests2.length) {
+                    if (guideCache.failed < guideRequests.length) {
                         try {
                             IoHelper.writeObject(this, guideCache, "guide_cache_sig");
                         } catch (Throwable th) {
                         }
                     }
-                    guideResult = new EpgLoader.GuideResult(requests2.length, guideCache.failed);
+                    guideResult = new EpgLoader.GuideResult(guideRequests.length, guideCache.failed);
                 } else {
                     guideResult = new EpgLoader.GuideResult(0, 0);
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable e) {
                 // Any failure during guide setup or loading is reported as 1 of 1 failed.
                 guideResult = new EpgLoader.GuideResult(1, 1);
             }
