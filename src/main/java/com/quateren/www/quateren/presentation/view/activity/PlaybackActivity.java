@@ -44,6 +44,7 @@ import com.quateren.www.quateren.MainApplication;
 import com.quateren.www.quateren.R;
 import com.quateren.www.quateren.SettingsActivity;
 import iptv.player.app.common.model.data.loader.EpgLoader;
+import iptv.player.app.common.model.data.content.store.CacheEntry;
 import com.quateren.www.quateren.model.io.IoHelper;
 import com.quateren.www.quateren.model.io.cache.FavoritesTypeToken;
 import com.quateren.www.quateren.model.io.cache.LockedTypeToken;
@@ -260,7 +261,6 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         }
         // add fragments
         if (savedInstanceState == null || getSupportFragmentManager().getFragments().isEmpty()) {
-            String viewMode = getString(R.string.pref_viewModeGrid);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // player
             playerFragment = new PlayerFragment();
@@ -559,12 +559,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        action: {
-            // Only key-down events, including auto-repeats from a held key, change the volume.
-            // Key-up events go to the default handling.
-            if (event.getAction() == KeyEvent.ACTION_UP) {
-                break action;
-            }
+        // Only key-down events, including auto-repeats from a held key, change the volume.
+        // Key-up events go to the default handling.
+        if (event.getAction() != KeyEvent.ACTION_UP) {
             int code = event.getKeyCode();
             switch (code) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
@@ -670,7 +667,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                         // update still runs.
                         try (FileInputStream stream = openFileInput("favorites_sync.json")) {
                             Reader reader = new InputStreamReader(stream);
-                            HashMap map = new Gson().fromJson(reader, type);
+                            HashMap<String, CacheEntry> map = new Gson().fromJson(reader, type);
                             reader.close();
                             map.remove(key);
                             IoHelper.writeFavorites(PlaybackActivity.this, map);
@@ -767,10 +764,10 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         )
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((state1, error) -> {
+                .subscribe((savedState, error) -> {
                     // No saved state, or one that fails to decode, arrives as an error and
-                    // leaves state1 null: the channel then plays from the live position.
-                    playbackState = state1;
+                    // leaves savedState null: the channel then plays from the live position.
+                    playbackState = savedState;
                     // The restore is marked pending so that, if no channel is known yet, onReady
                     // plays once the channel list loads.
                     pendingPlayback = true;
@@ -788,7 +785,6 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
     public void applyPlayerSettings() {
         if (playerFragment == null) return;
         // get setting
-        String viewMode = getString(R.string.pref_viewModeGrid);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Bundle settings = new Bundle();
         // resize mode from the aspect ratio setting
@@ -1111,15 +1107,15 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((state1) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()) // update
+                .subscribe(encoded -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()) // update
                         .edit()
-                        .putString("playback_state", state1)
+                        .putString("playback_state", encoded)
                         .apply());
         disposables.add(disposable);
     }
 
     @Override
-    public void onFormatChanged(Format player) {
+    public void onFormatChanged(Format format) {
         if (playlistFragment == null) return;
         // A format change hides the channel name overlay shown on a channel switch.
         playlistFragment.hideChannelName();
@@ -1142,7 +1138,6 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                 LockState.instance().pin = newPin;
                 LockState.instance().verified = true;
                 // save pin
-                String viewMode = activity.getString(R.string.pref_viewModeGrid);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                 pref.edit()
                         .putString("pin", newPin)
@@ -1233,7 +1228,7 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                             Type type = new LockedTypeToken().getType();
                             try (FileInputStream stream = openFileInput("locked.json")) {
                                 Reader reader = new InputStreamReader(stream);
-                                HashMap lockMap = new Gson().fromJson(reader, type);
+                                HashMap<String, Integer> lockMap = new Gson().fromJson(reader, type);
                                 reader.close();
                                 lockMap.remove(name);
                                 IoHelper.writeLocked(PlaybackActivity.this, lockMap);
@@ -1285,7 +1280,6 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             if (lockState.lockedGroups.contains(group)) {
                 // unlock
                 lockState.lockedGroups.remove(group);
-                String viewMode = getString(R.string.pref_viewModeGrid);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 pref.edit()
                         .putStringSet("locked_groups", lockState.lockedGroups)
@@ -1293,7 +1287,6 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
             } else {
                 // lock
                 lockState.lockedGroups.add(group);
-                String viewMode = getString(R.string.pref_viewModeGrid);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 pref.edit()
                         .putStringSet("locked_groups", lockState.lockedGroups)
