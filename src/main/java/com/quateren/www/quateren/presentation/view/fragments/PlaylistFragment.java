@@ -15,11 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.lifecycle.ViewModelProviders;
 import androidx.paging.PagedList;
-import androidx.fragment.app.DialogFragment;
 
 import butterknife.BindDimen;
 import butterknife.BindView;
@@ -52,7 +50,6 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
@@ -147,10 +144,10 @@ public class PlaylistFragment extends Fragment {
         notificationPane.setVisibility(View.GONE);
     }
 
-    public void refreshChannels(int who, int where, PlaylistAdapter.RefreshCallback callback) {
+    public void refreshChannels(int position, int group, PlaylistAdapter.RefreshCallback callback) {
         if (playlistAdapter == null) return;
 
-        playlistAdapter.refresh(who, where, callback);
+        playlistAdapter.refresh(position, group, callback);
     }
 
     public void showChannelName(Channel channel) {
@@ -436,7 +433,6 @@ public class PlaylistFragment extends Fragment {
                         // that the action succeeded.
                         selectedItem.checked = !selectedItem.checked;
 
-                        DialogFragment actionsDialog = this.actionsDialog;
                         if (actionsDialog == null) return;
 
                         actionsDialog.dismissAllowingStateLoss();
@@ -451,25 +447,21 @@ public class PlaylistFragment extends Fragment {
                             if (playlistAdapter == null) return;
 
                             playlistAdapter.notifyItemChanged(position);
-                            DialogFragment actionsDialog1 = this.actionsDialog;
-                            if (actionsDialog1 == null) return;
+                            if (actionsDialog == null) return;
 
-                            actionsDialog1.dismissAllowingStateLoss();
+                            actionsDialog.dismissAllowingStateLoss();
                         });
                         break;
                     case GroupLock:
                         listener.onGroupAction(group, selectedGroupIndex, () -> {
-                            DialogFragment actionsDialog12 = this.actionsDialog;
-                            if (actionsDialog12 == null) return;
-                            actionsDialog12.dismissAllowingStateLoss();
+                            if (actionsDialog == null) return;
+                            actionsDialog.dismissAllowingStateLoss();
 
-                            RecyclerView.Adapter adapter0 = groupsAdapter;
-                            if (adapter0 == null) return;
-                            adapter0.notifyDataSetChanged();
+                            if (groupsAdapter == null) return;
+                            groupsAdapter.notifyDataSetChanged();
 
-                            RecyclerView.Adapter adapter1 = playlistAdapter;
-                            if (adapter1 == null) return;
-                            adapter1.notifyDataSetChanged();
+                            if (playlistAdapter == null) return;
+                            playlistAdapter.notifyDataSetChanged();
                         });
                         break;
                     case MoveChannel:
@@ -480,11 +472,10 @@ public class PlaylistFragment extends Fragment {
                             return;
                         }
 
-                        DialogFragment actionsDialog2 = this.actionsDialog;
-                        if (actionsDialog2 == null) return;
+                        if (actionsDialog == null) return;
                         if (playlistView == null) return;
 
-                        actionsDialog2.dismissAllowingStateLoss();
+                        actionsDialog.dismissAllowingStateLoss();
 
                         // The moved channel is taken from the adapter selection, which can differ
                         // from the long-pressed position captured by this dialog.
@@ -602,12 +593,12 @@ public class PlaylistFragment extends Fragment {
 
                             // process
                             .observeOn(Schedulers.io())
-                            .map(tick -> {
+                            .map(channel -> {
                                 if (groupsViewModel == null) return null;
 
                                 final ChannelEpgHolder holder = new ChannelEpgHolder();
-                                holder.programs = groupsViewModel.getPrograms(tick.id);
-                                holder.channel = tick;
+                                holder.programs = groupsViewModel.getPrograms(channel.id);
+                                holder.channel = channel;
                                 return holder;
                             })
                             .observeOn(AndroidSchedulers.mainThread())
@@ -733,7 +724,6 @@ public class PlaylistFragment extends Fragment {
         // Group selections are debounced by 90 ms, so scrolling quickly through groups only loads
         // the group where the selection settles.
         ObservableOnSubscribe<Integer> groupSelections = emitter -> groupsRecyclerView.setOnItemSelectedListener(emitter::onNext);
-        ObjectHelper.requireNonNull(groupSelections, "source is null");
         disposables.add(
                 Observable.create(groupSelections)
                         .debounce(90L, TimeUnit.MILLISECONDS)
