@@ -53,8 +53,8 @@ public class HudItemAdapter extends ArrayAdapter<HudItem> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             // Passing false keeps the row out of the parent; the list adds it itself.
             result = inflater.inflate(R.layout.hud_item, parent, false);
-            viewHolder.title = (TextView) result.findViewById(R.id.menu_item_title);
-            viewHolder.icon = (ImageView) result.findViewById(R.id.menu_item_icon);
+            viewHolder.title = result.findViewById(R.id.menu_item_title);
+            viewHolder.icon = result.findViewById(R.id.menu_item_icon);
             result.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

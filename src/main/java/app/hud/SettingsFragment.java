@@ -16,7 +16,6 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.work.Operation;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.CancelWorkRunnable;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -250,7 +249,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     // Hand the "parse-epg" work task to the work manager's background executor
                     CancelWorkRunnable workTask = CancelWorkRunnable.forName("parse-epg", workManager, true);
                     ((WorkManagerTaskExecutor) workManager.getWorkTaskExecutor()).getBackgroundExecutor().execute(workTask);
-                    Operation operation = workTask.getOperation();
                     AppDatabase.getInstance(activity.getApplicationContext()).keyValueDao();
 
                     // Delete database

@@ -153,12 +153,10 @@ public class ViewHelper {
         // Elapsed time is taken as a float before dividing, so the ratio is fractional rather than
         // truncated by long division.
         float progressTime = (float) (new DateTime(DateTimeZone.UTC).getMillis() - calcStartTime);
-        long epgEpgTime = calcEndTime - calcStartTime;
+        long duration = calcEndTime - calcStartTime;
         // An end time equal to the start time divides by zero; the float result is then infinite
         // or NaN, not an exception.
-        double percentage = progressTime / epgEpgTime;
-
-        String message = "Percentage: " + percentage;
+        double percentage = progressTime / duration;
 
         // Only the lower bound is clamped. A time past the end gives more than maxWidth: start 0,
         // end 1000, now 1500, width 200 yields 300.
