@@ -234,7 +234,7 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
                 }
             }
             channels = parser.store;
-            List<String> lockedKeys = channels.getKeys();
+            List<String> lockedKeys = channels.getLockedKeys();
             Map<String, Integer> blackList = new HashMap<>();
             try {
                 blackList = IoHelper.mergeLocked(this, lockedKeys);

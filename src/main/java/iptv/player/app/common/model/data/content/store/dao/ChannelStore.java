@@ -50,7 +50,7 @@ public abstract class ChannelStore {
 
     /** The keys of the locked channels of the previous load. */
     @Query("SELECT `key` FROM channels WHERE pending = 0 AND locked = 1")
-    public abstract List<String> getKeys();
+    public abstract List<String> getLockedKeys();
 
     @Query("SELECT COUNT(*) FROM channels")
     public abstract int count();
