@@ -350,20 +350,17 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         focusPlayer();
         // on boarding
         if (needsOnBoarding) {
-            final String msg = boardingMessage;
-            final String boardingCodeFinal = boardingCode;
-            final String boardingExpireDateFinal = boardingExpireDate;
             // start dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogDark);
             builder.setCancelable(false);
-            if (!TextUtils.isEmpty(msg)) {
-                Spanned message = Html.fromHtml(msg);
+            if (!TextUtils.isEmpty(boardingMessage)) {
+                Spanned message = Html.fromHtml(boardingMessage);
                 builder.setMessage(message);
             } else {
                 builder.setTitle(getString(R.string.activation_notice_title));
                 builder.setMessage(getString(R.string.activation_notice) + "\n\n" +
-                        getString(R.string.activation_code) + ": " + boardingCodeFinal + "\n" +
-                        getString(R.string.expiration_date) + ": " + boardingExpireDateFinal);
+                        getString(R.string.activation_code) + ": " + boardingCode + "\n" +
+                        getString(R.string.expiration_date) + ": " + boardingExpireDate);
             }
             builder.setNegativeButton(getString(R.string.confirm), (di, which) -> hideSystemUi());
             final AlertDialog dialog = builder.create();
@@ -1200,10 +1197,9 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
         }
         // check pin
         requestPin(() -> {
-            Channel thisChannel = channelItem;
             // The flag is flipped and redrawn immediately. The error handler below flips it back
             // if the database update fails.
-            thisChannel.locked = !thisChannel.locked;
+            channelItem.locked = !channelItem.locked;
             int position = playlistIndex;
             if (position == -1) {
                 position = playlistPosition;
@@ -1214,17 +1210,17 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                 }
             }
             final AppDatabase db = AppDatabase.getInstance(getApplicationContext());
-            if (thisChannel.locked) {
-                Toast.makeText(PlaybackActivity.this, "Locked `" + thisChannel.name + "`", Toast.LENGTH_SHORT).show();
+            if (channelItem.locked) {
+                Toast.makeText(PlaybackActivity.this, "Locked `" + channelItem.name + "`", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(PlaybackActivity.this, "Unlocked `" + thisChannel.name + "`", Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlaybackActivity.this, "Unlocked `" + channelItem.name + "`", Toast.LENGTH_SHORT).show();
             }
             Disposable disposable = Single.fromCallable(() -> {
                         // Unlocking removes the name from locked.json. A missing file is ignored,
                         // and the database update still runs.
-                        if (!thisChannel.locked) {
+                        if (!channelItem.locked) {
                             // remove from locked list
-                            String name = thisChannel.name;
+                            String name = channelItem.name;
                             Type type = new LockedTypeToken().getType();
                             try (FileInputStream stream = openFileInput("locked.json")) {
                                 Reader reader = new InputStreamReader(stream);
@@ -1236,14 +1232,14 @@ public class PlaybackActivity extends AppCompatActivity implements PlayerFragmen
                                 // ignore
                             }
                         }
-                        return db.channelDao().update(thisChannel);
+                        return db.channelDao().update(channelItem);
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((integer) -> {
                     }, error -> {
                         // reverse
-                        thisChannel.locked = !thisChannel.locked;
+                        channelItem.locked = !channelItem.locked;
                         Toast.makeText(PlaybackActivity.this, "Could not lock channel", Toast.LENGTH_SHORT).show();
                     });
             disposables.add(disposable);
