@@ -147,7 +147,6 @@ public class MainService extends IntentService implements PlaylistParser.ParseLi
 
         Request[] requests = requestList.toArray(new Request[0]);
         parser.started = true;
-        parser.stage = 1;
         // parsed channels are saved in batches of 100
         Batcher<Channel> batcher = new Batcher<>(100);
         batcher.consumer = parser::saveBatch;

@@ -24,7 +24,6 @@ public class PlaylistParser {
     public ParseListener listener;
     /** Set when an import starts; the first batch then drops what an earlier import left. */
     public boolean started;
-    public int stage;
     public final StreamLoader streamLoader;
     public final ChannelStore store;
     private int parsed;
